@@ -1,0 +1,5 @@
+package com.raldelor.survival.persistence;
+
+public interface SurvivalLoadTracked {
+    SurvivalPlayerLoadState.Snapshot primalrealms$survivalLoadSnapshot();
+}
