@@ -61,7 +61,7 @@ public final class HabitatTravelView
 					// Missing, empty or over-cap rule lists fail closed.
 					yield VIEW_HOLD;
 				}
-				Set<net.minecraft.resources.Identifier> ids = new HashSet<>(rules.size());
+				Set<HabitatRegistry.Id> ids = new HashSet<>(rules.size());
 				EnumSet<HabitatRegistry.Category> categories = EnumSet.noneOf(HabitatRegistry.Category.class);
 				for (HabitatRegistry.Rule rule : rules)
 				{

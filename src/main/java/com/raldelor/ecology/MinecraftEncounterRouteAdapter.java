@@ -259,6 +259,10 @@ public final class MinecraftEncounterRouteAdapter {
     return new Result(Status.UNCERTAIN, reason);
   }
 
+  private static Result hold(final EncounterRoutePolicy.Reason reason) {
+    return new Result(Status.HELD, reason);
+  }
+
   private static PlanningFlags flags(final PathNavigation navigation) {
     final var evaluator = navigation.getNodeEvaluator();
     return new PlanningFlags(

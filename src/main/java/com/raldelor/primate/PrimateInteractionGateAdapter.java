@@ -287,7 +287,7 @@ public final class PrimateInteractionGateAdapter
     }
 
     private static Parent parentSnapshot(PrimateEntity entity) {
-        if (!(entity instanceof AnimalLoveCauseAccess access)) return null;
+        if (!((Object) entity instanceof AnimalLoveCauseAccess access)) return null;
         EntityReference<ServerPlayer> cause = access.primalrealms$loveCause();
         return cause == null ? null : new Parent(
                 entity, entity.getUUID(), entity.blockPosition(), cause, cause.getUUID());
@@ -297,7 +297,7 @@ public final class PrimateInteractionGateAdapter
         if (parent.entity() != entity || !entity.getUUID().equals(parent.uuid())
                 || !entity.blockPosition().equals(parent.position())
                 || !player.getUUID().equals(parent.causeUuid())
-                || !(entity instanceof AnimalLoveCauseAccess access)) return false;
+                || !((Object) entity instanceof AnimalLoveCauseAccess access)) return false;
         EntityReference<ServerPlayer> current = access.primalrealms$loveCause();
         return current == parent.cause() && current.getUUID().equals(parent.causeUuid());
     }

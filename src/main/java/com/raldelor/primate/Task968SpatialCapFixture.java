@@ -331,7 +331,7 @@ public final class Task968SpatialCapFixture {
             }
             PersistentEntitySectionManager<Entity> manager = ((ServerLevelEntityManagerAccess) level)
                     .primalrealms$entityManager();
-            LoadedSectionCensus.Capture capture = LoadedSectionCensus.capture(
+            LoadedSectionCensus.Capture<Entity> capture = LoadedSectionCensus.capture(
                     ((EntityManagerSectionsAccess) manager).primalrealms$loadedSections(),
                     Math.max(1, context.policy().bounds().sections() - sections),
                     Math.max(1, context.policy().bounds().entities() - entities));

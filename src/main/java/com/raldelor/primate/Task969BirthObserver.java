@@ -599,7 +599,7 @@ public final class Task969BirthObserver {
             PersistentEntitySectionManager<Entity> manager = ((ServerLevelEntityManagerAccess) level)
                     .primalrealms$entityManager();
             // Remaining section/entity budget is shared across all levels.
-            LoadedSectionCensus.Capture capture = LoadedSectionCensus
+            LoadedSectionCensus.Capture<Entity> capture = LoadedSectionCensus
                     .capture(((EntityManagerSectionsAccess) manager)
                             .primalrealms$loadedSections(),
                             Math.max(1,

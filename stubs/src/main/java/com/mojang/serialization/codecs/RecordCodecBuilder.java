@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
+package com.mojang.serialization.codecs;
+
+public class RecordCodecBuilder {
+}

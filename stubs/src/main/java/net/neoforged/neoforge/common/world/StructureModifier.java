@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
+package net.neoforged.neoforge.common.world;
+
+public class StructureModifier {
+}
