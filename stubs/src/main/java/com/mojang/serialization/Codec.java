@@ -1,5 +1,173 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package com.mojang.serialization;
 
-public class Codec {
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+/** Reads a value of type A from any format, and writes it back. */
+public interface Codec<A> {
+    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
+
+    <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
+
+    /** A whole number within int range; fractions and strings are refused. */
+    Codec<Integer> INT = new Codec<>() {
+        @Override
+        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).flatMap(number -> {
+                try {
+                    return DataResult.success(new BigDecimal(number.toString()).intValueExact());
+                } catch (ArithmeticException | NumberFormatException exception) {
+                    return DataResult.error(() -> "Not an int: " + number);
+                }
+            });
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Integer value) {
+            return DataResult.success(ops.createNumeric(value));
+        }
+    };
+
+    Codec<String> STRING = new Codec<>() {
+        @Override
+        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
+            return ops.getStringValue(input);
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, String value) {
+            return DataResult.success(ops.createString(value));
+        }
+    };
+
+    Codec<IntStream> INT_STREAM = new Codec<>() {
+        @Override
+        public <T> DataResult<IntStream> parse(DynamicOps<T> ops, T input) {
+            return ops.getIntStream(input);
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, IntStream value) {
+            return DataResult.success(ops.createIntList(value));
+        }
+    };
+
+    /** Keeps the value as it is, in its own format. */
+    Codec<Dynamic<?>> PASSTHROUGH = new Codec<>() {
+        @Override
+        public <T> DataResult<Dynamic<?>> parse(DynamicOps<T> ops, T input) {
+            return DataResult.success(new Dynamic<>(ops, input));
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Dynamic<?> value) {
+            return DataResult.success(value.convert(ops).getValue());
+        }
+    };
+
+    default MapCodec<A> fieldOf(String name) {
+        Codec<A> codec = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+                T value = input.get(name);
+                if (value == null) return DataResult.error(() -> "No key " + name + " in map");
+                return codec.parse(ops, value);
+            }
+
+            @Override
+            public <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops) {
+                return codec.encodeStart(ops, value).map(encoded -> {
+                    Map<String, T> map = new LinkedHashMap<>();
+                    map.put(name, encoded);
+                    return map;
+                });
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(name));
+            }
+        };
+    }
+
+    default Codec<List<A>> listOf() {
+        return listOf(0, Integer.MAX_VALUE);
+    }
+
+    /** A list whose size must lie within [min, max] both ways. */
+    default Codec<List<A>> listOf(int min, int max) {
+        Codec<A> element = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                return ops.getList(input).flatMap(items -> {
+                    if (items.size() < min || items.size() > max)
+                        return DataResult.error(() -> "List size " + items.size() + " outside [" + min + ", " + max + "]");
+                    List<A> decoded = new ArrayList<>(items.size());
+                    for (int index = 0; index < items.size(); index++) {
+                        DataResult<A> item = element.parse(ops, items.get(index));
+                        if (item.error().isPresent()) {
+                            String message = item.error().get().message();
+                            int at = index;
+                            return DataResult.error(() -> "Element " + at + ": " + message);
+                        }
+                        decoded.add(item.getOrThrow());
+                    }
+                    return DataResult.success(List.copyOf(decoded));
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> value) {
+                if (value.size() < min || value.size() > max)
+                    return DataResult.error(() -> "List size " + value.size() + " outside [" + min + ", " + max + "]");
+                List<T> encoded = new ArrayList<>(value.size());
+                for (A item : value) {
+                    DataResult<T> result = element.encodeStart(ops, item);
+                    if (result.error().isPresent()) return DataResult.error(result.error().get().messageSupplier());
+                    encoded.add(result.getOrThrow());
+                }
+                return DataResult.success(ops.createList(encoded.stream()));
+            }
+        };
+    }
+
+    default <S> Codec<S> flatXmap(
+            Function<? super A, ? extends DataResult<? extends S>> to,
+            Function<? super S, ? extends DataResult<? extends A>> from) {
+        Codec<A> codec = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
+                return codec.parse(ops, input).flatMap(value -> to.apply(value).<S>map(Function.identity()));
+            }
+
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, S value) {
+                return from.apply(value).<A>map(Function.identity()).flatMap(inner -> codec.encodeStart(ops, inner));
+            }
+        };
+    }
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return flatXmap(value -> DataResult.success(to.apply(value)), value -> DataResult.success(from.apply(value)));
+    }
+
+    default <S> Codec<S> comapFlatMap(
+            Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
+        return flatXmap(to, value -> DataResult.success(from.apply(value)));
+    }
+
+    /** Checks the value after decoding and before encoding. */
+    default Codec<A> validate(Function<A, DataResult<A>> checker) {
+        return flatXmap(checker, checker);
+    }
 }

@@ -1,5 +1,39 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package com.mojang.serialization;
 
-public class MapCodec {
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Stream;
+
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+/** Reads a value from named fields of a map, and writes it back as fields. */
+public abstract class MapCodec<A> {
+    /** Fields not named by this codec are left alone. */
+    public abstract <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input);
+
+    public abstract <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops);
+
+    /** The field names this codec reads. */
+    public abstract <T> Stream<T> keys(DynamicOps<T> ops);
+
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return RecordCodecBuilder.of(getter, this);
+    }
+
+    /** The same fields read from and written to a whole map value. */
+    public Codec<A> codec() {
+        MapCodec<A> fields = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> fields.decode(ops, map));
+            }
+
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
+                return fields.encode(value, ops).map(ops::createMap);
+            }
+        };
+    }
 }

@@ -1,5 +1,294 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.minecraft.world.entity;
 
-public class Entity {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityAccess;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+/** A thing in a level: identity, position, riding links, removal and the saved-data read. */
+public abstract class Entity extends AttachmentHolder implements EntityAccess {
+    private final EntityType<?> type;
+    private Level level;
+    private UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private double z;
+    private Vec3 position = new Vec3(0.0, 0.0, 0.0);
+    private float yRot;
+    private float xRot;
+    private Vec3 deltaMovement = new Vec3(0.0, 0.0, 0.0);
+    private Entity.RemovalReason removalReason;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private boolean addedToLevel;
+    private boolean invulnerable;
+    private int remainingFireTicks;
+    private boolean inWater;
+    private boolean inLava;
+    private Runnable removalListener;
+    private final Set<String> tags = new HashSet<>();
+
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public Holder<EntityType<?>> typeHolder() {
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(type);
+    }
+
+    /** The entity's scoreboard tags. */
+    public Set<String> entityTags() {
+        return Set.copyOf(tags);
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return tags.remove(tag);
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public BlockPos blockPosition() {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.position = new Vec3(x, y, z);
+    }
+
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    public EntityDimensions getDimensions() {
+        return type.getDimensions();
+    }
+
+    public AABB getBoundingBox() {
+        return getDimensions().makeBoundingBox(x, y, z);
+    }
+
+    public double distanceToSqr(Entity other) {
+        double dx = x - other.x;
+        double dy = y - other.y;
+        double dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
+    }
+
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    public boolean startRiding(Entity mount) {
+        if (mount == this || vehicle != null || mount.level != level) return false;
+        vehicle = mount;
+        mount.passengers.add(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    public Entity.RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    /** Marks the entity removed and tells its level (through the listener the level set) to drop it. */
+    public void remove(Entity.RemovalReason reason) {
+        if (removalReason != null) return;
+        removalReason = reason;
+        stopRiding();
+        for (Entity passenger : List.copyOf(passengers)) passenger.stopRiding();
+        if (removalListener != null) removalListener.run();
+    }
+
+    public void discard() {
+        remove(Entity.RemovalReason.DISCARDED);
+    }
+
+    /** Set by the level that holds the entity; run once when the entity is removed. */
+    public void setRemovalListener(Runnable removalListener) {
+        this.removalListener = removalListener;
+    }
+
+    public boolean isAddedToLevel() {
+        return addedToLevel;
+    }
+
+    public void onAddedToLevel() {
+        addedToLevel = true;
+    }
+
+    public void onRemovedFromLevel() {
+        addedToLevel = false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return isRemoved() || invulnerable;
+    }
+
+    /** Damage from the server; returns whether it took effect. */
+    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
+
+    public boolean isInWater() {
+        return inWater;
+    }
+
+    public boolean isInLava() {
+        return inLava;
+    }
+
+    /** Fluid contact as the host's movement step found it. */
+    public void setFluidContact(boolean inWater, boolean inLava) {
+        this.inWater = inWater;
+        this.inLava = inLava;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
+    }
+
+    public void setRemainingFireTicks(int remainingFireTicks) {
+        this.remainingFireTicks = remainingFireTicks;
+    }
+
+    public void tick() {
+        if (remainingFireTicks > 0) remainingFireTicks--;
+    }
+
+    /** Reads saved data; each subclass reads its own values. */
+    public void load(ValueInput input) {
+        readAdditionalSaveData(input);
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    public enum RemovalReason {
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) {
+            this.destroy = destroy;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+    }
 }

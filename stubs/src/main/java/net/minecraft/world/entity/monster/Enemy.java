@@ -1,5 +1,6 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+/** Marks a hostile mob. */
+public interface Enemy {
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.minecraft.world.item.alchemy;
 
-public class Potions {
+import java.util.List;
+
+import net.minecraft.core.Holder;
+
+public final class Potions {
+    public static final Holder<Potion> WATER = Holder.direct(new Potion("water", List.of()));
+    public static final Holder<Potion> AWKWARD = Holder.direct(new Potion("awkward", List.of()));
+
+    private Potions() {
+    }
 }

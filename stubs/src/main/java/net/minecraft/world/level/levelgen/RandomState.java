@@ -1,5 +1,15 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.minecraft.world.level.levelgen;
 
-public class RandomState {
+/** The seeded noise state of one level's generator. */
+public final class RandomState {
+    private final long seed;
+
+    public RandomState(long seed) {
+        this.seed = seed;
+    }
+
+    public long seed() {
+        return seed;
+    }
 }

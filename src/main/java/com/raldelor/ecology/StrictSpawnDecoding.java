@@ -1,0 +1,69 @@
+package com.raldelor.ecology;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+/**
+ * Fail-closed wrappers for the bounded spawn codecs: an error never carries a partial value, and an
+ * exception thrown while decoding or encoding (such as a record constructor refusing its input) becomes
+ * an error instead of escaping.
+ */
+public final class StrictSpawnDecoding {
+    private StrictSpawnDecoding() {}
+
+    public static <A> Codec<A> codec(Codec<A> codec) {
+        Objects.requireNonNull(codec);
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                return strict(() -> codec.parse(ops, input));
+            }
+
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
+                return strict(() -> codec.encodeStart(ops, value));
+            }
+        };
+    }
+
+    public static <A> MapCodec<A> mapCodec(MapCodec<A> codec) {
+        Objects.requireNonNull(codec);
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return strict(() -> codec.decode(ops, input));
+            }
+
+            @Override
+            public <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops) {
+                return strict(() -> codec.encode(value, ops));
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return codec.keys(ops);
+            }
+        };
+    }
+
+    // Keeps only a complete value; an error is rebuilt from its message alone.
+    private static <R> DataResult<R> strict(Supplier<DataResult<R>> step) {
+        final DataResult<R> result;
+        try {
+            result = step.get();
+        } catch (final RuntimeException exception) {
+            return DataResult.error(() -> "Invalid bounded spawn data");
+        }
+        if (result == null) return DataResult.error(() -> "Invalid bounded spawn data");
+        if (result.error().isPresent()) return DataResult.error(result.error().get().messageSupplier());
+        return result.result().map(DataResult::success)
+                .orElseGet(() -> DataResult.error(() -> "Invalid bounded spawn data"));
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public final class IntArrayTag implements Tag {
+    private final int[] values;
+
+    public IntArrayTag(int[] values) {
+        this.values = values.clone();
+    }
+
+    public int[] getAsIntArray() {
+        return values.clone();
+    }
+
+    public int size() {
+        return values.length;
+    }
+
+    @Override
+    public byte getId() {
+        return 11;
+    }
+
+    @Override
+    public IntArrayTag copy() {
+        return new IntArrayTag(values);
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeInt(values.length);
+        for (int value : values) output.writeInt(value);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof IntArrayTag tag && Arrays.equals(values, tag.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values);
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values);
+    }
+}
