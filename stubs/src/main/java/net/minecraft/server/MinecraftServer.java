@@ -209,10 +209,6 @@ public class MinecraftServer implements Executor {
         }, this);
     }
 
-    public int getSpawnProtectionRadius() {
-        return spawnProtectionRadius;
-    }
-
     public void setSpawnProtectionRadius(int radius) {
         this.spawnProtectionRadius = radius;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -9,19 +11,28 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityAccess;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /** A thing in a level: identity, position, riding links, removal and the saved-data read. */
 public abstract class Entity extends AttachmentHolder implements EntityAccess {
+    public static final String ATTACHMENTS_KEY = "neoforge:attachments";
     private final EntityType<?> type;
     private Level level;
     private UUID uuid = UUID.randomUUID();
@@ -63,10 +74,6 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
 
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     public Level level() {
@@ -266,9 +273,30 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
         if (remainingFireTicks > 0) remainingFireTicks--;
     }
 
-    /** Reads saved data; each subclass reads its own values. */
+    /** Reads saved data: the subclass' own values, then the saved attachments under "neoforge:attachments". */
     public void load(ValueInput input) {
         readAdditionalSaveData(input);
+        if (input.keySet().contains(ATTACHMENTS_KEY)) readAttachments(input);
+    }
+
+    private void readAttachments(ValueInput input) {
+        Tag tag = input.read(ATTACHMENTS_KEY, Codec.PASSTHROUGH)
+                .orElseThrow(() -> new IllegalStateException("Unreadable " + ATTACHMENTS_KEY))
+                .convert(NbtOps.INSTANCE).getValue();
+        if (!(tag instanceof CompoundTag saved)) throw new IllegalStateException(ATTACHMENTS_KEY + " is not a compound");
+        Registry<AttachmentType<?>> types = registryAccess().lookup(NeoForgeRegistries.Keys.ATTACHMENT_TYPES)
+                .orElseThrow(() -> new IllegalStateException("Attachment type registry unavailable"));
+        for (String key : saved.keySet()) {
+            AttachmentType<?> type = types.getValue(Identifier.parse(key));
+            // Attachments of types no longer registered, or not saved, are dropped.
+            if (type == null || type.serializer() == null) continue;
+            if (!(saved.get(key) instanceof CompoundTag value)) throw new IllegalStateException("Attachment " + key + " is not a compound");
+            restore(type, TagValueInput.create(value));
+        }
+    }
+
+    private <T> void restore(AttachmentType<T> type, ValueInput input) {
+        setData(type, type.serializer().read(this, input));
     }
 
     protected void readAdditionalSaveData(ValueInput input) {

@@ -9,6 +9,7 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryCodecs;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.attribute.EnvironmentAttributeMap;
+import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 
 /** A biome: its base temperature and the environment attributes it modifies. */
 public class Biome {
@@ -16,11 +17,16 @@ public class Biome {
     public static final Codec<HolderSet<Biome>> LIST_CODEC = RegistryCodecs.homogeneousList(Registries.BIOME);
 
     private final float baseTemperature;
-    private final EnvironmentAttributeMap attributes;
+    private final ModifiableBiomeInfo modifiableBiomeInfo;
 
     public Biome(float baseTemperature, EnvironmentAttributeMap attributes) {
         this.baseTemperature = baseTemperature;
-        this.attributes = Objects.requireNonNull(attributes);
+        this.modifiableBiomeInfo = new ModifiableBiomeInfo(new ModifiableBiomeInfo.BiomeInfo(Objects.requireNonNull(attributes)));
+    }
+
+    /** The biome's settings before and after the host's biome-modifier pass. */
+    public ModifiableBiomeInfo modifiableBiomeInfo() {
+        return modifiableBiomeInfo;
     }
 
     public float getBaseTemperature() {
@@ -28,6 +34,6 @@ public class Biome {
     }
 
     public EnvironmentAttributeMap getAttributes() {
-        return attributes;
+        return modifiableBiomeInfo.get().environmentAttributes();
     }
 }

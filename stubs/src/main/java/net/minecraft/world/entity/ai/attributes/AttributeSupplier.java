@@ -16,10 +16,6 @@ public final class AttributeSupplier {
         return new AttributeSupplier.Builder();
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return values.containsKey(attribute);
-    }
-
     public double getValue(Attribute attribute) {
         Double value = values.get(attribute);
         if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute.name());

@@ -1,5 +1,0 @@
-// Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
-package com.github.alexthe666.alexsmobs.tileentity;
-
-public class TileEntityCapsid {
-}
