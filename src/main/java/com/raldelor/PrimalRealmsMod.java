@@ -37,6 +37,7 @@ import com.raldelor.ecology.SanctuaryConfig;
 import com.raldelor.ecology.SanctuaryEvents;
 import com.raldelor.ecology.SanctuaryRuntime;
 import com.raldelor.ecology.StageBiomeSearchCursor;
+import com.raldelor.ecology.audit.NaturalAuditAdmission;
 import com.raldelor.ecology.audit.NaturalAuditBootstrap;
 import com.raldelor.npc.storage.NpcFileStore;
 import com.raldelor.primate.ConfiguredPrimateBootstrap;
@@ -48,6 +49,7 @@ import com.raldelor.primate.PrimateCensusMetricsStagingVerification;
 import com.raldelor.primate.PrimateCensusStagingVerification;
 import com.raldelor.primate.PrimateControlledAddStagingVerification;
 import com.raldelor.primate.PrimateEngine;
+import com.raldelor.primate.PrimateEntity;
 import com.raldelor.primate.PrimateGenerationStagingVerification;
 import com.raldelor.primate.PrimateInteractionGateAdapter;
 import com.raldelor.primate.PrimateNaturalCoordinator;
@@ -178,8 +180,17 @@ public final class PrimalRealmsMod {
         NeoForge.EVENT_BUS.addListener(ServerAboutToStartEvent.class, this::aboutToStart);
         NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, this::starting);
         NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, this::started);
+        NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, this::verifyStagingCompatibility);
         NeoForge.EVENT_BUS.addListener(TagsUpdatedEvent.ServerDataLoad.class, CatalogReloadBindings::tagsReloaded);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::tickEncounters);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyJungleSeedCandidate);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyJungleSurfaceCandidate);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyRainforestHabitat);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyQuietBiomeCandidate);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyStagingCensus);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyStagingResidency);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::tickTask969Reconciliation);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::tickNaturalAudit);
         NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, this::stopping);
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, this::stopped);
     }
@@ -216,7 +227,7 @@ public final class PrimalRealmsMod {
             if (coordinator == null) {
                 return ControlledPrimateBirth.Outcome.HOLD;
             }
-            return coordinator.performBirth(level, controllerEntity, species);
+            return observedBirth(level, controllerEntity, species, coordinator);
         });
         LOGGER.info("Primate entity types bound from matching pack config revision {}; world spawning still requires a live habitat rule",
                 config.revision());
@@ -236,7 +247,7 @@ public final class PrimalRealmsMod {
         quietNaturalScope = null;
         censusVerificationAttempted = false;
         task968SpatialAttempted = false;
-        task969BirthObserver = null;
+        task969BirthObserver = new Task969BirthObserver();
         task969ReconcileAttempted = false;
         task969PlayerReadyAt = -1;
         residencyAttempted = false;
@@ -302,6 +313,9 @@ public final class PrimalRealmsMod {
                 "NPC storage lifecycle is not validated");
         try {
             var root = owner.getWorldPath(LevelResource.ROOT).toRealPath();
+            naturalAudit = NaturalAuditAdmission.admit(owner.getPort(), root)
+                    .map(identity -> new NaturalAuditBootstrap(identity, NpcFileStore.JDK_DIRECTORY_SYNC::force))
+                    .orElse(null);
             var operatorInstallation = HabitatOperatorBundle.read(
                     root, primateEngine,
                     Optional.ofNullable(encounterStartup).map(EncounterServerStartup::config));
@@ -545,6 +559,38 @@ public final class PrimalRealmsMod {
                 naturalSlot.interactionPolicy()
                         .map(policy -> Long.toString(policy.revision()))
                         .orElse("absent-disabled"));
+    }
+
+    private synchronized ControlledPrimateBirth.Outcome observedBirth(ServerLevel level, PrimateEntity dam,
+            PrimateEntity sire, PrimateNaturalCoordinator coordinator) {
+        var observer = task969BirthObserver;
+        if (observer == null || !Task969BirthObserver.observes(level, dam, sire)) {
+            return coordinator.performBirth(level, dam, sire);
+        }
+        final Task969BirthObserver.Observation observation;
+        try {
+            observation = observer.before(level, dam, sire, coordinator, primateEngine, habitatRuntime,
+                    habitatCatalog.catalog(), naturalSlot.policy().orElseThrow(), primateInteractions);
+        } catch (IOException | RuntimeException failure) {
+            LOGGER.error("Task969 tagged birth held: observation unavailable; no retry", failure);
+            return ControlledPrimateBirth.Outcome.HOLD;
+        }
+        final ControlledPrimateBirth.Outcome outcome;
+        try {
+            outcome = coordinator.performBirth(level, dam, sire);
+        } catch (RuntimeException | Error failure) {
+            observer.failed(observation);
+            throw failure;
+        }
+        try {
+            var report = observer.after(observation, outcome);
+            if (report != null) {
+                LOGGER.info("Task969 live birth PASS: {}; restart reconciliation remains separate", report);
+            }
+        } catch (IOException | RuntimeException failure) {
+            LOGGER.error("Task969 live birth evidence failed; retain pending receipt", failure);
+        }
+        return outcome;
     }
 
     private synchronized PrimateInteractionGateAdapter.Context interactionContext() {
