@@ -130,7 +130,7 @@ public final class Main {
     private final Consumer<String> out;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<ResourceKey<Level>, BlockState> air = new HashMap<>();
-    private final Registry<Biome> biomes = new Registry<>(Registries.BIOME);
+    private Registry<Biome> biomes;
     private final Registry<AttachmentType<?>> attachmentTypes = new Registry<>(NeoForgeRegistries.Keys.ATTACHMENT_TYPES);
     private final Registry<MapCodec<? extends BiomeModifier>> modifierCodecs =
             new Registry<>(NeoForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS);
@@ -173,6 +173,14 @@ public final class Main {
         host.load(config.toAbsolutePath().normalize(), client);
         host.startServer(port);
         return host;
+    }
+
+    /** Stops the server if it runs and starts it again over the same world, with the mods kept loaded. */
+    public void restart(int port) throws IOException {
+        if (running()) run("stop");
+        players.clear();
+        air.clear();
+        startServer(port);
     }
 
     public boolean running() {
@@ -330,6 +338,7 @@ public final class Main {
             }
         }
         BuiltInRegistries.BLOCK.bindTags(blockTags);
+        biomes = new Registry<>(Registries.BIOME);
         for (var entry : terrain.getAsJsonObject("biomes").entrySet()) {
             JsonObject biome = entry.getValue().getAsJsonObject();
             var spawns = new MobSpawnSettings.Builder();
