@@ -572,7 +572,7 @@ public final class PrimalRealmsMod {
             observation = observer.before(level, dam, sire, coordinator, primateEngine, habitatRuntime,
                     habitatCatalog.catalog(), naturalSlot.policy().orElseThrow(), primateInteractions);
         } catch (IOException | RuntimeException failure) {
-            LOGGER.error("Task969 tagged birth held: observation unavailable; no retry", failure);
+            LOGGER.error("Task969 tagged birth held: observation unavailable or already uncertain", failure);
             return ControlledPrimateBirth.Outcome.HOLD;
         }
         final ControlledPrimateBirth.Outcome outcome;

@@ -23,6 +23,18 @@ public final class StandInStart {
         return world;
     }
 
+    /** README's example world and config folder, copied whole. */
+    public static Path example(Path temp) throws IOException {
+        try (var files = Files.walk(EXAMPLES)) {
+            for (Path source : files.toList()) {
+                Path target = temp.resolve(EXAMPLES.relativize(source).toString());
+                if (Files.isDirectory(source)) Files.createDirectories(target);
+                else Files.copy(source, target);
+            }
+        }
+        return temp.resolve("world").toRealPath();
+    }
+
     /** Writes a file under {@code <world>/primalrealms}. */
     public static Path file(Path world, String name, String content) throws IOException {
         Path file = Files.createDirectories(world.resolve(PrimalRealmsMod.MOD_ID)).resolve(name);

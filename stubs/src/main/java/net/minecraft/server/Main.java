@@ -38,6 +38,7 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -58,11 +59,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NaturalSpawner;
@@ -74,6 +78,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.LevelData;
@@ -158,7 +163,10 @@ public final class Main {
             host = start(Path.of(options.get("world")), Path.of(options.get("config")),
                     options.containsKey("client"), Integer.parseInt(options.getOrDefault("port", "25565")), System.out::println);
         } catch (Exception failure) {
-            System.out.println("Server start failed: " + failure);
+            System.out.println("Start failed: " + failure);
+            for (Throwable cause = failure.getCause(); cause != null; cause = cause.getCause()) {
+                System.out.println("  caused by: " + cause);
+            }
             System.exit(1);
             return;
         }
@@ -227,6 +235,7 @@ public final class Main {
         for (Class<?> mod : modClasses(id, dist)) construct(mod, modBus, container, dist);
         EntityTypes.PIG.getClass();
         Items.AIR.getClass();
+        Potions.WATER.getClass();
         for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM,
                 BuiltInRegistries.ENTITY_TYPE, attachmentTypes, modifierCodecs)) {
             modBus.post(new RegisterEvent(registry));
@@ -244,7 +253,25 @@ public final class Main {
             modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
             modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
             out.accept("Client: " + layers.size() + " layer definitions, " + renderers.size() + " renderers");
+            // As the client's resource load does: bake the layers, then create each renderer from them.
+            Map<net.minecraft.client.model.geom.ModelLayerLocation, net.minecraft.client.model.geom.builders.LayerDefinition> baked =
+                    new LinkedHashMap<>();
+            layers.forEach((layer, definition) -> baked.put(layer, definition.get()));
+            var context = new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(baked);
+            renderers.forEach((type, provider) -> out.accept("Renderer " + BuiltInRegistries.ENTITY_TYPE.getKey(type)
+                    + ": " + texture(provider.create(context))));
         }
+    }
+
+    /** The texture a mob renderer draws with, and whether the class path holds it. */
+    private static <S extends net.minecraft.client.renderer.entity.state.LivingEntityRenderState> String texture(
+            net.minecraft.client.renderer.entity.EntityRenderer<?, ?> renderer) {
+        if (!(renderer instanceof net.minecraft.client.renderer.entity.MobRenderer<?, ?, ?> mob)) return "no texture";
+        @SuppressWarnings("unchecked")
+        var typed = (net.minecraft.client.renderer.entity.MobRenderer<?, S, ?>) mob;
+        Identifier texture = typed.getTextureLocation(typed.createRenderState());
+        boolean found = ClassLoader.getSystemResource("assets/" + texture.getNamespace() + "/" + texture.getPath()) != null;
+        return texture + (found ? "" : " (missing)");
     }
 
     private static <T extends Entity> void place(RegisterSpawnPlacementsEvent.Placement<T> placement) {
@@ -362,7 +389,12 @@ public final class Main {
                 list.sorted().forEach(pack -> packs.add("file/" + pack.getFileName()));
             }
         }
-        RegistryAccess registries = new RegistryAccess(List.of(biomes, attachmentTypes, modifierCodecs,
+        Registry<LevelStem> stems = new Registry<>(Registries.LEVEL_STEM);
+        for (String dimension : terrain.getAsJsonObject("dimensions").keySet()) {
+            stems.register(ResourceKey.create(Registries.LEVEL_STEM, Identifier.parse(dimension)),
+                    new LevelStem(new ChunkGenerator(new BiomeSource())));
+        }
+        RegistryAccess registries = new RegistryAccess(List.of(biomes, stems, attachmentTypes, modifierCodecs,
                 BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE));
         PackRepository repository = new PackRepository(packs);
         repository.setSelected(packs);
@@ -374,13 +406,13 @@ public final class Main {
             applyBiomeModifiers(registries);
             NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
             for (var entry : terrain.getAsJsonObject("dimensions").entrySet()) {
-                createLevel(entry.getKey(), entry.getValue().getAsJsonObject(), airState);
+                createLevel(entry.getKey(), entry.getValue().getAsJsonObject(), airState,
+                        stems.getValue(Identifier.parse(entry.getKey())).generator());
             }
             NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
             NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        } catch (RuntimeException | Error failure) {
-            out.accept("Server start failed: " + failure);
+        } catch (IOException | RuntimeException | Error failure) {
             stopServer();
             throw failure;
         }
@@ -424,13 +456,13 @@ public final class Main {
         }
     }
 
-    private void createLevel(String id, JsonObject spec, BlockState airState) {
+    private void createLevel(String id, JsonObject spec, BlockState airState, ChunkGenerator generator) {
         ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, Identifier.parse(id));
         int minY = spec.get("minY").getAsInt();
         int surface = spec.get("surface").getAsInt();
-        BiomeSource source = new BiomeSource();
+        BiomeSource source = generator.getBiomeSource();
         ServerLevel level = new ServerLevel(server, key, spec.has("seed") ? spec.get("seed").getAsLong() : 0L,
-                new ChunkGenerator(source), minY, spec.get("height").getAsInt(),
+                generator, minY, spec.get("height").getAsInt(),
                 new LevelData.RespawnData(new GlobalPos(key, new BlockPos(0, surface, 0)), 0, 0));
         server.addLevel(level);
         air.put(key, airState);
@@ -509,6 +541,13 @@ public final class Main {
                     for (ServerLevel level : server.getAllLevels()) {
                         for (Entity entity : level.getAllEntities()) out.accept(describe(entity));
                     }
+                }
+                case "move" -> {
+                    Entity entity = entity(words[1]);
+                    BlockPos from = entity.blockPosition();
+                    entity.move(MoverType.SELF, new Vec3(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                            Double.parseDouble(words[4])));
+                    out.accept(entity.blockPosition().equals(from) ? "Not moved: " + describe(entity) : "Moved " + describe(entity));
                 }
                 case "use" -> {
                     ServerPlayer player = player(words[1]);
@@ -598,6 +637,7 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player,
                 server.getPlayerList().getPlayerIo().getPlayerDir(), id.toString()));
         server.getPlayerList().placeNewPlayer(player);
+        player.connection.setClient(out);
         players.put(name, player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.accept(name + " joined " + dimension + " at " + player.blockPosition());
@@ -622,6 +662,7 @@ public final class Main {
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player));
         server.getPlayerList().placeNewPlayer(respawned);
+        respawned.connection.setClient(out);
         players.put(respawned.getGameProfile().name(), respawned);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
         out.accept(respawned.getGameProfile().name() + " died and respawned at " + respawned.blockPosition());
@@ -731,10 +772,18 @@ public final class Main {
         throw new IllegalArgumentException("No entity " + uuid);
     }
 
+    /** An item id, optionally with a potion as {@code /give} writes it: {@code minecraft:potion[potion_contents={potion:"minecraft:water"}]}. */
     private static ItemStack item(String id) {
-        var item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
+        var potion = java.util.regex.Pattern.compile("(.+)\\[potion_contents=\\{potion:\"(.+)\"}]").matcher(id);
+        boolean withPotion = potion.matches();
+        var item = BuiltInRegistries.ITEM.getValue(Identifier.parse(withPotion ? potion.group(1) : id));
         if (item == null) throw new IllegalArgumentException("No item " + id);
-        return new ItemStack(item);
+        ItemStack stack = new ItemStack(item);
+        if (withPotion) {
+            stack.set(DataComponents.POTION_CONTENTS, new PotionContents(BuiltInRegistries.POTION.get(Identifier.parse(potion.group(2)))
+                    .orElseThrow(() -> new IllegalArgumentException("No potion " + potion.group(2)))));
+        }
+        return stack;
     }
 
     private static BlockPos pos(String[] words, int from) {

@@ -6,6 +6,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -19,6 +20,7 @@ public final class Registries {
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = create("entity_type");
     public static final ResourceKey<Registry<Item>> ITEM = create("item");
     public static final ResourceKey<Registry<LevelStem>> LEVEL_STEM = create("dimension");
+    public static final ResourceKey<Registry<Potion>> POTION = create("potion");
 
     private Registries() {
     }

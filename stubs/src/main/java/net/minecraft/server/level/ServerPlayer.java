@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.logging.LogUtils;
 
 import java.util.Objects;
 
@@ -13,11 +12,8 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
-import org.slf4j.Logger;
-
 /** A player on the server: its connection, game mode and permissions. */
 public class ServerPlayer extends Player {
-    private static final Logger LOGGER = LogUtils.getLogger();
     private final MinecraftServer server;
     /** Set when the player joins; null before. */
     public ServerGamePacketListenerImpl connection;
@@ -61,9 +57,9 @@ public class ServerPlayer extends Player {
         this.permissions = Objects.requireNonNull(permissions);
     }
 
-    /** Shows a line above the hotbar; the stand-in's console shows it in the log. */
+    /** Shows a line above the hotbar: it is sent over the player's connection. */
     public void sendOverlayMessage(Component message) {
-        LOGGER.info("[action bar] {}: {}", getGameProfile().name(), message.getString());
+        if (connection != null) connection.send("[action bar] " + getGameProfile().name() + ": " + message.getString());
     }
 
     public boolean hasDisconnected() {

@@ -2,12 +2,14 @@
 package net.minecraft.server.network;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/** A joined player's connection; the stand-in has no network and only binds the player. */
+/** A joined player's connection; the stand-in has no network: what it sends goes to the client the start names. */
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
+    private Consumer<String> client = line -> { };
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = Objects.requireNonNull(player);
@@ -15,5 +17,14 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() {
         return player;
+    }
+
+    /** Where what this player's client would show goes (the start prints it on its console). */
+    public void setClient(Consumer<String> client) {
+        this.client = Objects.requireNonNull(client);
+    }
+
+    public void send(String line) {
+        client.accept(line);
     }
 }

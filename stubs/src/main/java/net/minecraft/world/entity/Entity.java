@@ -137,6 +137,11 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
         this.xRot = xRot;
     }
 
+    /** The host's movement entry point: the entity moves by the given offset (no collision in the stand-in). */
+    public void move(MoverType type, Vec3 movement) {
+        setPos(x + movement.x, y + movement.y, z + movement.z);
+    }
+
     public EntityDimensions getDimensions() {
         return type.getDimensions();
     }
