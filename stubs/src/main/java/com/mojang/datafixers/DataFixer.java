@@ -1,10 +1,8 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package com.mojang.datafixers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.UnaryOperator;
@@ -14,12 +12,6 @@ import com.mojang.serialization.Dynamic;
 /** Upgrades saved data between data versions with the fixes the host registered, per data type. */
 public final class DataFixer {
     private final Map<String, TreeMap<Integer, List<UnaryOperator<Dynamic<?>>>>> fixes = new ConcurrentHashMap<>();
-
-    /** Host side: a fix that brings data of the type up to the given version. */
-    public synchronized void addFix(String type, int version, UnaryOperator<Dynamic<?>> fix) {
-        fixes.computeIfAbsent(type, ignored -> new TreeMap<>())
-                .computeIfAbsent(version, ignored -> new ArrayList<>()).add(Objects.requireNonNull(fix));
-    }
 
     /** Applies, in version order, the fixes after fromVersion up to toVersion. */
     public synchronized <T> Dynamic<T> update(String type, Dynamic<T> input, int fromVersion, int toVersion) {

@@ -98,10 +98,6 @@ public interface Codec<A> {
         };
     }
 
-    default Codec<List<A>> listOf() {
-        return listOf(0, Integer.MAX_VALUE);
-    }
-
     /** A list whose size must lie within [min, max] both ways. */
     default Codec<List<A>> listOf(int min, int max) {
         Codec<A> element = this;
@@ -155,10 +151,6 @@ public interface Codec<A> {
                 return from.apply(value).<A>map(Function.identity()).flatMap(inner -> codec.encodeStart(ops, inner));
             }
         };
-    }
-
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return flatXmap(value -> DataResult.success(to.apply(value)), value -> DataResult.success(from.apply(value)));
     }
 
     default <S> Codec<S> comapFlatMap(

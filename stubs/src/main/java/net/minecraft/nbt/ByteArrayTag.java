@@ -16,10 +16,6 @@ public final class ByteArrayTag implements Tag {
         return values.clone();
     }
 
-    public int size() {
-        return values.length;
-    }
-
     @Override
     public byte getId() {
         return 7;

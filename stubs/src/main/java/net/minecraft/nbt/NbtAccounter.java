@@ -33,8 +33,4 @@ public final class NbtAccounter {
     public void popDepth() {
         depth--;
     }
-
-    public long getUsage() {
-        return usage;
-    }
 }

@@ -209,10 +209,6 @@ public class MinecraftServer implements Executor {
         }, this);
     }
 
-    public void setSpawnProtectionRadius(int radius) {
-        this.spawnProtectionRadius = radius;
-    }
-
     /** Within the radius around the overworld spawn, players below operator level 2 may not change blocks. */
     public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {
         if (level != overworld() || spawnProtectionRadius <= 0

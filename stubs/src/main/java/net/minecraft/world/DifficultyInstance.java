@@ -8,8 +8,4 @@ public class DifficultyInstance {
     public DifficultyInstance(float effectiveDifficulty) {
         this.effectiveDifficulty = effectiveDifficulty;
     }
-
-    public float getEffectiveDifficulty() {
-        return effectiveDifficulty;
-    }
 }

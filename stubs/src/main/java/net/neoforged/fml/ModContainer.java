@@ -24,10 +24,6 @@ public class ModContainer {
         return modInfo.getModId();
     }
 
-    public IModInfo getModInfo() {
-        return modInfo;
-    }
-
     public IEventBus getEventBus() {
         return eventBus;
     }

@@ -9,9 +9,5 @@ public class PoseStack {
         pose = new Pose(pose.scaleX() * x, pose.scaleY() * y, pose.scaleZ() * z);
     }
 
-    public Pose last() {
-        return pose;
-    }
-
     public record Pose(float scaleX, float scaleY, float scaleZ) {}
 }

@@ -13,10 +13,6 @@ public abstract class EntityModel<S> {
         this.root = Objects.requireNonNull(root);
     }
 
-    public final ModelPart root() {
-        return root;
-    }
-
     /** Poses the model for the state; this base returns every part to its rest pose. */
     public void setupAnim(S state) {
         resetPose();

@@ -13,10 +13,6 @@ public final class DataComponentType<T> {
         this.id = Objects.requireNonNull(id);
     }
 
-    public Identifier id() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return id.toString();

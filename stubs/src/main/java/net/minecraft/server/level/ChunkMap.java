@@ -23,10 +23,6 @@ public class ChunkMap {
         }
     }
 
-    public LevelChunk unload(ChunkPos pos) {
-        return chunks.remove(pos);
-    }
-
     public void forEachBlockTickingChunk(Consumer<LevelChunk> action) {
         for (LevelChunk chunk : java.util.List.copyOf(chunks.values())) {
             if (chunk.getFullStatus().isOrAfter(FullChunkStatus.BLOCK_TICKING)) {

@@ -62,10 +62,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return respawnData;
     }
 
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = Objects.requireNonNull(respawnData);
-    }
-
     @Override
     public Entity getEntity(UUID id) {
         return entityManager.getEntity(id);

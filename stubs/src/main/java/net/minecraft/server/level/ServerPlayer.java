@@ -35,10 +35,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = Objects.requireNonNull(gameMode);
-    }
-
     @Override
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
@@ -51,10 +47,6 @@ public class ServerPlayer extends Player {
 
     public PermissionSet permissions() {
         return permissions;
-    }
-
-    public void setPermissions(PermissionSet permissions) {
-        this.permissions = Objects.requireNonNull(permissions);
     }
 
     /** Shows a line above the hotbar: it is sent over the player's connection. */

@@ -12,16 +12,4 @@ public final class TicketType {
         this.flags = flags;
         this.persist = persist;
     }
-
-    public long timeout() {
-        return timeout;
-    }
-
-    public int flags() {
-        return flags;
-    }
-
-    public boolean persist() {
-        return persist;
-    }
 }

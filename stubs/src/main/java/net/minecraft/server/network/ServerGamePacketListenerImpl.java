@@ -15,10 +15,6 @@ public class ServerGamePacketListenerImpl {
         this.player = Objects.requireNonNull(player);
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     /** Where what this player's client would show goes (the start prints it on its console). */
     public void setClient(Consumer<String> client) {
         this.client = Objects.requireNonNull(client);

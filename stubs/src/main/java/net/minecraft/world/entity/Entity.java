@@ -72,16 +72,8 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
         return Set.copyOf(tags);
     }
 
-    public boolean addTag(String tag) {
-        return tags.add(tag);
-    }
-
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public RegistryAccess registryAccess() {
@@ -114,14 +106,6 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
 
     public BlockPos blockPosition() {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
     }
 
     public void setPos(double x, double y, double z) {
@@ -175,13 +159,6 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public boolean startRiding(Entity mount) {
-        if (mount == this || vehicle != null || mount.level != level) return false;
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
     }
 
     public void stopRiding() {
@@ -241,10 +218,6 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return isRemoved() || invulnerable;
     }
@@ -260,18 +233,8 @@ public abstract class Entity extends AttachmentHolder implements EntityAccess {
         return inLava;
     }
 
-    /** Fluid contact as the host's movement step found it. */
-    public void setFluidContact(boolean inWater, boolean inLava) {
-        this.inWater = inWater;
-        this.inLava = inLava;
-    }
-
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public void setRemainingFireTicks(int remainingFireTicks) {
-        this.remainingFireTicks = remainingFireTicks;
     }
 
     public void tick() {

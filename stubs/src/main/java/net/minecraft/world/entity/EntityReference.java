@@ -15,10 +15,6 @@ public final class EntityReference<T extends Entity> {
         this.entity = entity;
     }
 
-    public EntityReference(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public UUID getUUID() {
         return uuid;
     }

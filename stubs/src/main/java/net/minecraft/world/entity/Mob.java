@@ -40,10 +40,6 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
-    public void setTarget(LivingEntity target) {
-        this.target = target;
-    }
-
     /** Called once when the mob is first placed in the world; returns the data for the next group member. */
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
                                         EntitySpawnReason spawnReason, SpawnGroupData groupData) {

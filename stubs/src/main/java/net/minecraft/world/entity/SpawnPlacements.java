@@ -26,11 +26,6 @@ public final class SpawnPlacements {
         return data == null ? null : data.placementType();
     }
 
-    public static Heightmap.Types getHeightmapType(EntityType<?> type) {
-        SpawnPlacements.Data data = DATA.get(type);
-        return data == null ? Heightmap.Types.MOTION_BLOCKING_NO_LEAVES : data.heightmap();
-    }
-
     public static boolean isSpawnPositionOk(EntityType<?> type, ServerLevelAccessor level, BlockPos pos) {
         SpawnPlacementType placementType = getPlacementType(type);
         return placementType == null || placementType.isSpawnPositionOk(level, pos, type);

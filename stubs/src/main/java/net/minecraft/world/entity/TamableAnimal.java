@@ -17,12 +17,4 @@ public abstract class TamableAnimal extends Animal {
     public boolean isTame() {
         return ownerId != null;
     }
-
-    public UUID getOwnerId() {
-        return ownerId;
-    }
-
-    public void setOwnerId(UUID ownerId) {
-        this.ownerId = ownerId;
-    }
 }

@@ -60,10 +60,6 @@ public final class ItemStack {
         return getMaxStackSize() > 1;
     }
 
-    public int getPopTime() {
-        return popTime;
-    }
-
     public void setPopTime(int popTime) {
         this.popTime = popTime;
     }

@@ -113,22 +113,9 @@ public abstract class Level implements BlockGetter {
         return raining && thundering;
     }
 
-    public void setWeather(boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     /** Whether the sky is open above the position, counting water as open. */
     public boolean canSeeSkyFromBelowWater(BlockPos pos) {
         return skyVisible.contains(pos);
-    }
-
-    public void setCanSeeSky(BlockPos pos, boolean visible) {
-        if (visible) {
-            skyVisible.add(pos.immutable());
-        } else {
-            skyVisible.remove(pos);
-        }
     }
 
     public boolean isRainingAt(BlockPos pos) {
@@ -137,10 +124,6 @@ public abstract class Level implements BlockGetter {
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(effectiveDifficulty);
-    }
-
-    public void setEffectiveDifficulty(float effectiveDifficulty) {
-        this.effectiveDifficulty = effectiveDifficulty;
     }
 
     /** Plays a sound to the players near the position; the stand-in has no clients to hear it. */

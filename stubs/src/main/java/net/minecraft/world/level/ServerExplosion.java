@@ -21,19 +21,7 @@ public class ServerExplosion {
         this.radius = radius;
     }
 
-    public ServerLevel level() {
-        return level;
-    }
-
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
     public Vec3 center() {
         return center;
-    }
-
-    public float radius() {
-        return radius;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.neoforged.neoforge.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -30,10 +29,5 @@ public class AddServerReloadListenersEvent extends Event {
         if (listeners.putIfAbsent(id, listener) != null) {
             throw new IllegalArgumentException("Duplicate reload listener " + id);
         }
-    }
-
-    /** The added listeners in the order they were added, read by the host. */
-    public Map<Identifier, PreparableReloadListener> getListeners() {
-        return Collections.unmodifiableMap(listeners);
     }
 }

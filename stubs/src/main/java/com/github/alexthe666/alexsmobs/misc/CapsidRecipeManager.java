@@ -13,8 +13,4 @@ public class CapsidRecipeManager implements PreparableReloadListener {
     public CapsidRecipeManager(HolderLookup.Provider registries) {
         this.registries = Objects.requireNonNull(registries);
     }
-
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
 }

@@ -32,10 +32,6 @@ public final class ModelPart {
         return child;
     }
 
-    public List<CubeListBuilder.Cube> cubes() {
-        return cubes;
-    }
-
     /** Returns this part and all its children to their rest pose. */
     public void resetPose() {
         x = initialPose.x();

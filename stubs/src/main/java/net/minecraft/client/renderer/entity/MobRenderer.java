@@ -20,10 +20,6 @@ public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderSta
         this.model = Objects.requireNonNull(model);
     }
 
-    public M getModel() {
-        return model;
-    }
-
     public abstract Identifier getTextureLocation(S state);
 
     /** Applies the state's size to the pose; this base keeps the model's own size. */

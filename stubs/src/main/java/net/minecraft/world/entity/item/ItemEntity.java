@@ -24,16 +24,8 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         this.item = item;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
     public void setPickUpDelay(int pickupDelay) {
         this.pickupDelay = pickupDelay;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
     }
 
     @Override

@@ -16,10 +16,6 @@ public class Inventory {
         Arrays.fill(slots, ItemStack.EMPTY);
     }
 
-    public int getContainerSize() {
-        return slots.length;
-    }
-
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < slots.length && slots[slot] != null ? slots[slot] : ItemStack.EMPTY;
     }
@@ -31,11 +27,6 @@ public class Inventory {
 
     public int getSelectedSlot() {
         return selected;
-    }
-
-    public void setSelectedSlot(int selected) {
-        if (selected < 0 || selected > 8) throw new IllegalArgumentException("Invalid selected slot");
-        this.selected = selected;
     }
 
     public ItemStack getSelectedItem() {

@@ -13,12 +13,4 @@ public abstract class Projectile extends Entity {
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
-
-    public void setOwner(Entity owner) {
-        this.owner = owner == null ? null : new EntityReference<>(owner);
-    }
-
-    public Entity getOwner() {
-        return owner == null ? null : owner.getEntity(level(), Entity.class);
-    }
 }

@@ -10,15 +10,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     public double getMinX() {
         return centerX - size / 2;
     }

@@ -21,10 +21,6 @@ public class EntitySection<T extends EntityAccess> {
         return storage.isEmpty();
     }
 
-    public int size() {
-        return storage.size();
-    }
-
     public Stream<T> getEntities() {
         return List.copyOf(storage).stream();
     }

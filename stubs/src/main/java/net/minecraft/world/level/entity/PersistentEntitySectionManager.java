@@ -22,13 +22,6 @@ public class PersistentEntitySectionManager<T extends EntityAccess> {
         return addEntity(entity, false);
     }
 
-    /** Adds entities read from a saved chunk. */
-    public void addLegacyChunkEntities(List<T> entities) {
-        for (T entity : entities) {
-            addEntity(entity, true);
-        }
-    }
-
     // Posts EntityJoinLevelEvent first; a cancelled join adds nothing.
     private boolean addEntity(T entity, boolean loadedFromDisk) {
         if (entity instanceof Entity joining

@@ -12,10 +12,6 @@ public final class FluidState {
         this.amount = amount;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean isEmpty() {
         return amount == 0;
     }

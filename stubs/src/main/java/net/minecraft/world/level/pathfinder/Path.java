@@ -41,10 +41,6 @@ public final class Path {
         return nextNodeIndex;
     }
 
-    public void setNextNodeIndex(int index) {
-        this.nextNodeIndex = index;
-    }
-
     public BlockPos getNodePos(int index) {
         return nodes.get(index);
     }

@@ -19,8 +19,4 @@ public class BlockSnapshot {
     public BlockPos getPos() {
         return pos;
     }
-
-    public BlockState getState() {
-        return state;
-    }
 }

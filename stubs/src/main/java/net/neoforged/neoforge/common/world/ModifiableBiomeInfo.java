@@ -29,14 +29,6 @@ public class ModifiableBiomeInfo {
         return modifiedBiomeInfo != null ? modifiedBiomeInfo : originalBiomeInfo;
     }
 
-    public BiomeInfo getOriginalBiomeInfo() {
-        return originalBiomeInfo;
-    }
-
-    public BiomeInfo getModifiedBiomeInfo() {
-        return modifiedBiomeInfo;
-    }
-
     /** The host's pass for one biome: each phase in order, each modifier within it; runs once. */
     public void applyBiomeModifiers(Holder<Biome> biome, List<BiomeModifier> modifiers, RegistryAccess registryAccess) {
         if (modifiedBiomeInfo != null) throw new IllegalStateException("Biome modifiers already applied");

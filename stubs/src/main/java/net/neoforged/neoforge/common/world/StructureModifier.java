@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package net.neoforged.neoforge.common.world;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -11,8 +9,6 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 public interface StructureModifier {
     void modify(RegistryAccess registryAccess, Holder<Structure> structure, Phase phase,
             ModifiableStructureInfo.StructureInfo.Builder builder);
-
-    MapCodec<? extends StructureModifier> codec();
 
     /** The passes, in the order the host runs them over all modifiers. */
     enum Phase {

@@ -18,10 +18,6 @@ public class EntityMobGriefingEvent extends Event {
         return entity;
     }
 
-    public boolean getCanGrief() {
-        return canGrief;
-    }
-
     public void setCanGrief(boolean canGrief) {
         this.canGrief = canGrief;
     }

@@ -71,10 +71,6 @@ public abstract class BlockEvent extends Event {
             return originalState;
         }
 
-        public BlockState getNewState() {
-            return newState;
-        }
-
         public void setNewState(BlockState newState) {
             this.newState = newState;
         }

@@ -22,14 +22,6 @@ public class LayerDefinition {
         return new LayerDefinition(mesh, textureWidth, textureHeight);
     }
 
-    public int textureWidth() {
-        return textureWidth;
-    }
-
-    public int textureHeight() {
-        return textureHeight;
-    }
-
     public ModelPart bakeRoot() {
         return mesh.getRoot().bake();
     }

@@ -21,11 +21,6 @@ public abstract class PathNavigation {
         this.level = level;
     }
 
-    /** Sets the host's path planner; without one no path is found. */
-    public static void setPlanner(PathNavigation.Planner planner) {
-        PathNavigation.planner = planner;
-    }
-
     public NodeEvaluator getNodeEvaluator() {
         return nodeEvaluator;
     }
@@ -49,14 +44,6 @@ public abstract class PathNavigation {
 
     public Path getPath() {
         return path;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
-    public boolean isDone() {
-        return path == null || path.isDone();
     }
 
     public void stop() {

@@ -22,20 +22,8 @@ public class Pillager extends PathfinderMob implements Enemy {
         return raid;
     }
 
-    public void setCurrentRaid(Raid raid) {
-        this.raid = raid;
-    }
-
-    public boolean canJoinRaid() {
-        return canJoinRaid;
-    }
-
     public void setCanJoinRaid(boolean canJoinRaid) {
         this.canJoinRaid = canJoinRaid;
-    }
-
-    public BlockPos getPatrolTarget() {
-        return patrolTarget;
     }
 
     public void setPatrolTarget(BlockPos patrolTarget) {

@@ -21,10 +21,6 @@ public class WanderingTrader extends AgeableMob {
         return null;
     }
 
-    public int getDespawnDelay() {
-        return despawnDelay;
-    }
-
     public void setDespawnDelay(int despawnDelay) {
         this.despawnDelay = despawnDelay;
     }
