@@ -5,22 +5,12 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.SecureDirectoryStream;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.BasicFileAttributeView;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -151,81 +141,10 @@ public final class DimensionModeJson {
         }
     }
 
-    private static BasicFileAttributes attributes(SecureDirectoryStream<Path> parent, Path name) throws IOException {
-        BasicFileAttributeView view = parent.getFileAttributeView(name, BasicFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
-        if (view == null) {
-            throw new IOException("Operator file identity unavailable");
-        }
-        return view.readAttributes();
-    }
-
-    private static byte[] leaf(SecureDirectoryStream<Path> parent, Path name, Limits limits) throws IOException {
-        BasicFileAttributes before = attributes(parent, name);
-        if (!(before.isRegularFile() && before.fileKey() != null && before.size() <= limits.bytes())) {
-            throw new IOException("Unsafe or oversized operator file");
-        }
-        byte[] content;
-        try (SeekableByteChannel channel = parent.newByteChannel(name, Set.of(StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            ByteBuffer buffer = ByteBuffer.allocate(Math.min(8192, limits.bytes()));
-            while (true) {
-                int read = channel.read(buffer);
-                if (read < 0) {
-                    break;
-                }
-                if (read == 0 || output.size() + (long) read > limits.bytes()) {
-                    throw new IOException("Bounded read failed");
-                }
-                output.write(buffer.array(), 0, read);
-                buffer.clear();
-            }
-            content = output.toByteArray();
-        }
-        // The file must still be the same one that was checked before reading
-        BasicFileAttributes after = attributes(parent, name);
-        if (!(after.isRegularFile() && before.fileKey().equals(after.fileKey()) && before.size() == after.size() && after.size() == content.length && before.lastModifiedTime().equals(after.lastModifiedTime()))) {
-            throw new IOException("Operator file changed");
-        }
-        return content;
-    }
-
-    private static byte[] descend(SecureDirectoryStream<Path> parent, Path relative, int index, Limits limits) throws IOException {
-        if (index == relative.getNameCount() - 1) {
-            return leaf(parent, relative.getName(index), limits);
-        }
-        try (SecureDirectoryStream<Path> child = parent.newDirectoryStream(relative.getName(index), LinkOption.NOFOLLOW_LINKS)) {
-            return descend(child, relative, index + 1, limits);
-        }
-    }
-
     public static DimensionModeConfig.Config read(Path worldRoot, Path file, Limits limits) throws IOException {
         Objects.requireNonNull(limits);
-        if (worldRoot == null || file == null || !worldRoot.isAbsolute() || !file.isAbsolute()) {
-            throw new IOException("Explicit absolute operator paths required");
-        }
-        Path root = worldRoot.normalize();
-        Path target = file.normalize();
-        if (!target.startsWith(root) || target.equals(root) || !root.equals(root.toRealPath())) {
-            throw new IOException("Unsafe operator path");
-        }
-        Path relative = root.relativize(target);
-        if (relative.getNameCount() > PATH_DEPTH) {
-            throw new IOException("Operator path depth");
-        }
-        BasicFileAttributes rootAttributes = Files.readAttributes(root, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-        if (!rootAttributes.isDirectory() || rootAttributes.fileKey() == null) {
-            throw new IOException("Root identity unavailable");
-        }
-        byte[] bytes;
-        try (DirectoryStream<Path> rooted = Files.newDirectoryStream(root)) {
-            if (!(rooted instanceof SecureDirectoryStream<Path> stream)) {
-                throw new IOException("Secure provider unsupported; dimension modes held");
-            }
-            BasicFileAttributeView rootView = stream.getFileAttributeView(BasicFileAttributeView.class);
-            if (rootView == null || !rootAttributes.fileKey().equals(rootView.readAttributes().fileKey())) {
-                throw new IOException("Root changed");
-            }
-            bytes = descend(stream, relative, 0, limits);
-        }
+        byte[] bytes = HabitatJson.readBytes(worldRoot, file,
+                new HabitatJson.Limits(limits.bytes(), limits.depth(), 0, 0, 0, 0, limits.stringUnits(), PATH_DEPTH));
         return parse(bytes, limits);
     }
 }

@@ -337,7 +337,7 @@ public final class HabitatJson {
         return parseOperator(readBytes(rootPath, filePath, limits), limits);
     }
 
-    private static byte[] readBytes(Path rootPath, Path filePath, Limits limits) throws IOException {
+    public static byte[] readBytes(Path rootPath, Path filePath, Limits limits) throws IOException {
         Objects.requireNonNull(limits);
         if (rootPath == null || filePath == null || !rootPath.isAbsolute() || !filePath.isAbsolute()) {
             throw new IOException("Explicit absolute operator paths required");

@@ -4,25 +4,16 @@ import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.raldelor.ecology.EcologyPolicy;
+import com.raldelor.ecology.HabitatJson;
 import com.raldelor.survival.exposure.SurvivalExposurePolicy;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.SecureDirectoryStream;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.BasicFileAttributeView;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -242,80 +233,12 @@ public final class SurvivalConfigJson {
         }
     }
 
-    private static BasicFileAttributes attributes(SecureDirectoryStream<Path> parent, Path name) throws IOException {
-        BasicFileAttributeView view = parent.getFileAttributeView(name, BasicFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
-        if (view == null) {
-            throw new IOException("Operator file identity unavailable");
-        }
-        return view.readAttributes();
-    }
-
-    private static byte[] leaf(SecureDirectoryStream<Path> parent, Path name) throws IOException {
-        BasicFileAttributes before = attributes(parent, name);
-        if (!(before.isRegularFile() && before.fileKey() != null && before.size() <= MAX_BYTES)) {
-            throw new IOException("Unsafe or oversized operator file");
-        }
-        byte[] content;
-        try (SeekableByteChannel channel = parent.newByteChannel(name, Set.of(StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            ByteBuffer buffer = ByteBuffer.allocate(8192);
-            while (true) {
-                int read = channel.read(buffer);
-                if (read < 0) {
-                    break;
-                }
-                if (read == 0 || output.size() + (long) read > MAX_BYTES) {
-                    throw new IOException("Bounded read failed");
-                }
-                output.write(buffer.array(), 0, read);
-                buffer.clear();
-            }
-            content = output.toByteArray();
-        }
-        // The file must still be the same one that was checked before reading
-        BasicFileAttributes after = attributes(parent, name);
-        if (!(after.isRegularFile() && before.fileKey().equals(after.fileKey()) && before.size() == after.size() && after.size() == content.length && before.lastModifiedTime().equals(after.lastModifiedTime()))) {
-            throw new IOException("Operator file changed");
-        }
-        return content;
-    }
-
-    private static byte[] descend(SecureDirectoryStream<Path> parent, Path relative, int index) throws IOException {
-        if (index == relative.getNameCount() - 1) {
-            return leaf(parent, relative.getName(index));
-        }
-        try (SecureDirectoryStream<Path> child = parent.newDirectoryStream(relative.getName(index), LinkOption.NOFOLLOW_LINKS)) {
-            return descend(child, relative, index + 1);
-        }
-    }
-
     public static Parsed read(Path worldRoot, Path file, String worldBinding) throws IOException {
-        if (worldRoot == null || file == null || worldBinding == null || !worldRoot.isAbsolute() || !file.isAbsolute()) {
+        if (worldBinding == null) {
             throw new IOException("Explicit absolute operator paths and world binding required");
         }
-        Path root = worldRoot.normalize();
-        Path target = file.normalize();
-        if (!target.startsWith(root) || target.equals(root) || !root.equals(root.toRealPath())) {
-            throw new IOException("Unsafe operator path");
-        }
-        Path relative = root.relativize(target);
-        if (relative.getNameCount() > PATH_DEPTH) {
-            throw new IOException("Operator path depth");
-        }
-        BasicFileAttributes rootAttributes = Files.readAttributes(root, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-        if (!rootAttributes.isDirectory() || rootAttributes.fileKey() == null) {
-            throw new IOException("Root identity unavailable");
-        }
-        byte[] bytes;
-        try (DirectoryStream<Path> rooted = Files.newDirectoryStream(root)) {
-            if (!(rooted instanceof SecureDirectoryStream<Path> stream)) {
-                throw new IOException("Secure provider unsupported; survival file held");
-            }
-            BasicFileAttributeView rootView = stream.getFileAttributeView(BasicFileAttributeView.class);
-            if (rootView == null || !rootAttributes.fileKey().equals(rootView.readAttributes().fileKey())) {
-                throw new IOException("Root changed");
-            }
-            bytes = descend(stream, relative, 0);
-        }
+        byte[] bytes = HabitatJson.readBytes(worldRoot, file,
+                new HabitatJson.Limits(MAX_BYTES, MAX_DEPTH, 0, 0, 0, 0, STRING_UNITS, PATH_DEPTH));
         return new Parsed(parse(bytes, worldBinding));
     }
 }
