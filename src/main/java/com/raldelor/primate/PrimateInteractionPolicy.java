@@ -3,24 +3,18 @@ package com.raldelor.primate;
 import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.raldelor.ecology.HabitatJson;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.SecureDirectoryStream;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashSet;
 import java.util.Map;
@@ -96,20 +90,8 @@ public record PrimateInteractionPolicy(int schemaVersion, long revision, String 
         BasicFileAttributes folder = optional(folderPath);
         if (folder == null) return Optional.empty();
         need(folder.isDirectory() && folder.fileKey() != null && folderPath.equals(folderPath.toRealPath()));
-        BasicFileAttributes first = optional(file);
-        if (first == null) return Optional.empty();
-        byte[] content;
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(worldRoot)) {
-            if (!(stream instanceof SecureDirectoryStream<Path> saved)) {
-                throw new IOException("Secure relative interaction policy reads unsupported; held");
-            }
-            need(world.fileKey().equals(handle(saved).fileKey()));
-            try (SecureDirectoryStream<Path> primal = saved.newDirectoryStream(folderPath.getFileName(),
-                    LinkOption.NOFOLLOW_LINKS)) {
-                need(folder.fileKey().equals(handle(primal).fileKey()));
-                content = leaf(primal, file.getFileName(), first);
-            }
-        }
+        if (optional(file) == null) return Optional.empty();
+        byte[] content = HabitatJson.readBytes(worldRoot, file, new HabitatJson.Limits(MAX_BYTES, 3, 0, 0, 0, 0, 1, 2));
         return Optional.of(parse(content, worldRoot.getFileName().toString()));
     }
 
@@ -126,47 +108,6 @@ public record PrimateInteractionPolicy(int schemaVersion, long revision, String 
                 LinkOption.NOFOLLOW_LINKS);
         need(attributes.isDirectory() && attributes.fileKey() != null && path.equals(path.toRealPath()));
         return attributes;
-    }
-
-    private static BasicFileAttributes handle(SecureDirectoryStream<Path> stream) throws IOException {
-        BasicFileAttributeView view = stream.getFileAttributeView(BasicFileAttributeView.class);
-        need(view != null);
-        return view.readAttributes();
-    }
-
-    private static BasicFileAttributes attributes(SecureDirectoryStream<Path> parent, Path name) throws IOException {
-        BasicFileAttributeView view = parent.getFileAttributeView(name, BasicFileAttributeView.class,
-                LinkOption.NOFOLLOW_LINKS);
-        need(view != null);
-        BasicFileAttributes attributes = view.readAttributes();
-        need(attributes.isRegularFile() && !attributes.isSymbolicLink() && !attributes.isOther()
-                && attributes.fileKey() != null && attributes.size() > 0 && attributes.size() <= MAX_BYTES);
-        return attributes;
-    }
-
-    // Reads the file relative to the open directory and checks it did not change during the read.
-    private static byte[] leaf(SecureDirectoryStream<Path> parent, Path name, BasicFileAttributes expected)
-            throws IOException {
-        BasicFileAttributes before = attributes(parent, name);
-        need(before.fileKey().equals(expected.fileKey()) && before.size() == expected.size()
-                && before.lastModifiedTime().equals(expected.lastModifiedTime()));
-        byte[] content;
-        try (SeekableByteChannel channel = parent.newByteChannel(name, Set.of(StandardOpenOption.READ,
-                LinkOption.NOFOLLOW_LINKS)); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            ByteBuffer buffer = ByteBuffer.allocate(8192);
-            while (true) {
-                int read = channel.read(buffer);
-                if (read < 0) break;
-                need(read > 0 && (long) output.size() + read <= MAX_BYTES);
-                output.write(buffer.array(), 0, read);
-                buffer.clear();
-            }
-            content = output.toByteArray();
-        }
-        BasicFileAttributes after = attributes(parent, name);
-        need(before.fileKey().equals(after.fileKey()) && before.size() == after.size()
-                && after.size() == content.length && before.lastModifiedTime().equals(after.lastModifiedTime()));
-        return content;
     }
 
     private static PrimateInteractionPolicy parse(byte[] bytes, String expectedWorld) throws IOException {

@@ -4,26 +4,20 @@ import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.raldelor.ecology.EncounterBudget;
+import com.raldelor.ecology.HabitatJson;
 import com.raldelor.ecology.HabitatRegistry;
 import com.raldelor.ecology.PrimateRegionKey;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.SecureDirectoryStream;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashSet;
 import java.util.List;
@@ -89,57 +83,13 @@ public final class PrimatePopulationPolicy {
         BasicFileAttributes folder = Files.readAttributes(directory, BasicFileAttributes.class,
                 LinkOption.NOFOLLOW_LINKS);
         need(folder.isDirectory() && folder.fileKey() != null && directory.equals(directory.toRealPath()));
-        BasicFileAttributes first;
         try {
-            first = Files.readAttributes(file, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+            Files.readAttributes(file, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         } catch (NoSuchFileException absent) {
             return Optional.empty();
         }
-        byte[] content;
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory)) {
-            if (!(stream instanceof SecureDirectoryStream<Path> secure)) {
-                throw new IOException("Secure relative population policy reads unsupported; held");
-            }
-            BasicFileAttributeView view = secure.getFileAttributeView(BasicFileAttributeView.class);
-            need(view != null && folder.fileKey().equals(view.readAttributes().fileKey()));
-            content = leaf(secure, file.getFileName(), first);
-        }
+        byte[] content = HabitatJson.readBytes(directory, file, new HabitatJson.Limits(MAX_BYTES, 3, 0, 0, 0, 0, 1, 1));
         return Optional.of(parse(content));
-    }
-
-    private static BasicFileAttributes attributes(SecureDirectoryStream<Path> parent, Path name) throws IOException {
-        BasicFileAttributeView view = parent.getFileAttributeView(name, BasicFileAttributeView.class,
-                LinkOption.NOFOLLOW_LINKS);
-        need(view != null);
-        BasicFileAttributes attributes = view.readAttributes();
-        need(attributes.isRegularFile() && !attributes.isSymbolicLink() && !attributes.isOther()
-                && attributes.fileKey() != null && attributes.size() > 0 && attributes.size() <= MAX_BYTES);
-        return attributes;
-    }
-
-    // Reads the file relative to the open directory and checks it did not change during the read.
-    private static byte[] leaf(SecureDirectoryStream<Path> parent, Path name, BasicFileAttributes expected)
-            throws IOException {
-        BasicFileAttributes before = attributes(parent, name);
-        need(before.fileKey().equals(expected.fileKey()) && before.size() == expected.size()
-                && before.lastModifiedTime().equals(expected.lastModifiedTime()));
-        byte[] content;
-        try (SeekableByteChannel channel = parent.newByteChannel(name, Set.of(StandardOpenOption.READ,
-                LinkOption.NOFOLLOW_LINKS)); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            ByteBuffer buffer = ByteBuffer.allocate(MAX_BYTES);
-            while (true) {
-                int read = channel.read(buffer);
-                if (read < 0) break;
-                need(read > 0 && (long) output.size() + read <= MAX_BYTES);
-                output.write(buffer.array(), 0, read);
-                buffer.clear();
-            }
-            content = output.toByteArray();
-        }
-        BasicFileAttributes after = attributes(parent, name);
-        need(before.fileKey().equals(after.fileKey()) && before.size() == after.size()
-                && after.size() == content.length && before.lastModifiedTime().equals(after.lastModifiedTime()));
-        return content;
     }
 
     private static PrimatePopulationPolicy parse(byte[] bytes) throws IOException {
