@@ -86,7 +86,7 @@ public final class EcologyPolicy {
             case SPAWN -> hostile && s.hostileSpawns();
             case ENTRY -> hostile && s.hostileEntry();
             case DIRECT_DAMAGE -> hostile && s.hostileDamage();
-            case PROJECTILE_DAMAGE -> s.projectiles();
+            case PROJECTILE_DAMAGE -> hostile && s.projectiles();
             case PREDATOR_DAMAGE -> effectiveSubject.kind() == Kind.PREDATOR && r.target().kind() == Kind.DOMESTIC && s.predatorDomestic();
             case BLOCK_GRIEF, EXPLOSION -> nonPlayer && s.mobGrief();
         };
