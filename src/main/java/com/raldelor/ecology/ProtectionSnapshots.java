@@ -173,6 +173,7 @@ public final class ProtectionSnapshots {
             unavailable = true;
             return new Reload(false, revision(), "reentrant_capture_held");
         }
+        boolean priorUnavailable = unavailable;
         unavailable = true;
         capturing = true;
         captureTainted = false;
@@ -182,6 +183,7 @@ public final class ProtectionSnapshots {
             if (captureTainted) {
                 return new Reload(false, revision(), "capture_invalidated_held");
             }
+            unavailable = priorUnavailable;
             Reload result = publish(replacement, now);
             accepted = result.accepted();
             return result;
