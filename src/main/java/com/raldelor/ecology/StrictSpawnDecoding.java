@@ -1,11 +1,13 @@
 package com.raldelor.ecology;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
 
-import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -22,13 +24,13 @@ public final class StrictSpawnDecoding {
         Objects.requireNonNull(codec);
         return new Codec<>() {
             @Override
-            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
-                return strict(() -> codec.parse(ops, input));
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return strict(() -> codec.decode(ops, input));
             }
 
             @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
-                return strict(() -> codec.encodeStart(ops, value));
+            public <T> DataResult<T> encode(A value, DynamicOps<T> ops, T prefix) {
+                return strict(() -> codec.encode(value, ops, prefix));
             }
         };
     }
@@ -37,13 +39,17 @@ public final class StrictSpawnDecoding {
         Objects.requireNonNull(codec);
         return new MapCodec<>() {
             @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
                 return strict(() -> codec.decode(ops, input));
             }
 
             @Override
-            public <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops) {
-                return strict(() -> codec.encode(value, ops));
+            public <T> RecordBuilder<T> encode(A value, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                try {
+                    return codec.encode(value, ops, prefix);
+                } catch (final RuntimeException exception) {
+                    return prefix.withErrorsFrom(DataResult.error(() -> "Invalid bounded spawn data"));
+                }
             }
 
             @Override

@@ -3,58 +3,68 @@ package com.mojang.serialization;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import com.mojang.datafixers.util.Pair;
+
 /** Reads a value of type A from any format, and writes it back. */
 public interface Codec<A> {
-    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
+    /** The value, and the input left unread (empty here: each codec reads its input whole). */
+    <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input);
 
-    <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
+    /** The prefix is replaced, except by map codecs, which add their fields to it. */
+    <T> DataResult<T> encode(A value, DynamicOps<T> ops, T prefix);
+
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        return decode(ops, input).map(Pair::getFirst);
+    }
+
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
+        return encode(value, ops, ops.empty());
+    }
 
     /** A whole number within int range; fractions and strings are refused. */
     Codec<Integer> INT = new Codec<>() {
         @Override
-        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).flatMap(number -> {
+        public <T> DataResult<Pair<Integer, T>> decode(DynamicOps<T> ops, T input) {
+            return whole(ops, ops.getNumberValue(input).flatMap(number -> {
                 try {
                     return DataResult.success(new BigDecimal(number.toString()).intValueExact());
                 } catch (ArithmeticException | NumberFormatException exception) {
                     return DataResult.error(() -> "Not an int: " + number);
                 }
-            });
+            }));
         }
 
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Integer value) {
+        public <T> DataResult<T> encode(Integer value, DynamicOps<T> ops, T prefix) {
             return DataResult.success(ops.createNumeric(value));
         }
     };
 
     Codec<String> STRING = new Codec<>() {
         @Override
-        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
-            return ops.getStringValue(input);
+        public <T> DataResult<Pair<String, T>> decode(DynamicOps<T> ops, T input) {
+            return whole(ops, ops.getStringValue(input));
         }
 
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, String value) {
+        public <T> DataResult<T> encode(String value, DynamicOps<T> ops, T prefix) {
             return DataResult.success(ops.createString(value));
         }
     };
 
     Codec<IntStream> INT_STREAM = new Codec<>() {
         @Override
-        public <T> DataResult<IntStream> parse(DynamicOps<T> ops, T input) {
-            return ops.getIntStream(input);
+        public <T> DataResult<Pair<IntStream, T>> decode(DynamicOps<T> ops, T input) {
+            return whole(ops, ops.getIntStream(input));
         }
 
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, IntStream value) {
+        public <T> DataResult<T> encode(IntStream value, DynamicOps<T> ops, T prefix) {
             return DataResult.success(ops.createIntList(value));
         }
     };
@@ -62,12 +72,12 @@ public interface Codec<A> {
     /** Keeps the value as it is, in its own format. */
     Codec<Dynamic<?>> PASSTHROUGH = new Codec<>() {
         @Override
-        public <T> DataResult<Dynamic<?>> parse(DynamicOps<T> ops, T input) {
-            return DataResult.success(new Dynamic<>(ops, input));
+        public <T> DataResult<Pair<Dynamic<?>, T>> decode(DynamicOps<T> ops, T input) {
+            return whole(ops, DataResult.success(new Dynamic<>(ops, input)));
         }
 
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Dynamic<?> value) {
+        public <T> DataResult<T> encode(Dynamic<?> value, DynamicOps<T> ops, T prefix) {
             return DataResult.success(value.convert(ops).getValue());
         }
     };
@@ -76,19 +86,15 @@ public interface Codec<A> {
         Codec<A> codec = this;
         return new MapCodec<>() {
             @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
                 T value = input.get(name);
                 if (value == null) return DataResult.error(() -> "No key " + name + " in map");
                 return codec.parse(ops, value);
             }
 
             @Override
-            public <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops) {
-                return codec.encodeStart(ops, value).map(encoded -> {
-                    Map<String, T> map = new LinkedHashMap<>();
-                    map.put(name, encoded);
-                    return map;
-                });
+            public <T> RecordBuilder<T> encode(A value, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return prefix.add(name, codec.encodeStart(ops, value));
             }
 
             @Override
@@ -103,8 +109,8 @@ public interface Codec<A> {
         Codec<A> element = this;
         return new Codec<>() {
             @Override
-            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
-                return ops.getList(input).flatMap(items -> {
+            public <T> DataResult<Pair<List<A>, T>> decode(DynamicOps<T> ops, T input) {
+                return whole(ops, ops.getList(input).flatMap(items -> {
                     if (items.size() < min || items.size() > max)
                         return DataResult.error(() -> "List size " + items.size() + " outside [" + min + ", " + max + "]");
                     List<A> decoded = new ArrayList<>(items.size());
@@ -118,11 +124,11 @@ public interface Codec<A> {
                         decoded.add(item.getOrThrow());
                     }
                     return DataResult.success(List.copyOf(decoded));
-                });
+                }));
             }
 
             @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> value) {
+            public <T> DataResult<T> encode(List<A> value, DynamicOps<T> ops, T prefix) {
                 if (value.size() < min || value.size() > max)
                     return DataResult.error(() -> "List size " + value.size() + " outside [" + min + ", " + max + "]");
                 List<T> encoded = new ArrayList<>(value.size());
@@ -142,13 +148,13 @@ public interface Codec<A> {
         Codec<A> codec = this;
         return new Codec<>() {
             @Override
-            public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
-                return codec.parse(ops, input).flatMap(value -> to.apply(value).<S>map(Function.identity()));
+            public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
+                return whole(ops, codec.parse(ops, input).flatMap(value -> to.apply(value).<S>map(Function.identity())));
             }
 
             @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, S value) {
-                return from.apply(value).<A>map(Function.identity()).flatMap(inner -> codec.encodeStart(ops, inner));
+            public <T> DataResult<T> encode(S value, DynamicOps<T> ops, T prefix) {
+                return from.apply(value).<A>map(Function.identity()).flatMap(inner -> codec.encode(inner, ops, prefix));
             }
         };
     }
@@ -156,6 +162,10 @@ public interface Codec<A> {
     default <S> Codec<S> comapFlatMap(
             Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, value -> DataResult.success(from.apply(value)));
+    }
+
+    private static <A, T> DataResult<Pair<A, T>> whole(DynamicOps<T> ops, DataResult<A> value) {
+        return value.map(decoded -> Pair.of(decoded, ops.empty()));
     }
 
     /** Checks the value after decoding and before encoding. */

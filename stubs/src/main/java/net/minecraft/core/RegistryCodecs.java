@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -23,7 +24,11 @@ public final class RegistryCodecs {
     public static <E> Codec<HolderSet<E>> homogeneousList(ResourceKey<? extends Registry<E>> registryKey) {
         return new Codec<>() {
             @Override
-            public <T> DataResult<HolderSet<E>> parse(DynamicOps<T> ops, T input) {
+            public <T> DataResult<Pair<HolderSet<E>, T>> decode(DynamicOps<T> ops, T input) {
+                return parseSet(ops, input).map(set -> Pair.of(set, ops.empty()));
+            }
+
+            private <T> DataResult<HolderSet<E>> parseSet(DynamicOps<T> ops, T input) {
                 if (!(ops instanceof RegistryOps<T> registryOps))
                     return DataResult.error(() -> "Holder sets need registry access: " + registryKey);
                 var found = registryOps.<E>lookup(registryKey);
@@ -53,7 +58,7 @@ public final class RegistryCodecs {
             }
 
             @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, HolderSet<E> value) {
+            public <T> DataResult<T> encode(HolderSet<E> value, DynamicOps<T> ops, T prefix) {
                 if (value instanceof HolderSet.Named<E> named)
                     return DataResult.success(ops.createString("#" + named.key().location()));
                 List<T> ids = new ArrayList<>();

@@ -444,7 +444,7 @@ public final class Main {
                 MapCodec<? extends BiomeModifier> codec = modifierCodecs.getValue(Identifier.parse(json.get("type").getAsString()));
                 if (codec == null) throw new IOException("Unknown biome modifier type in " + file);
                 Map<String, JsonElement> fields = new LinkedHashMap<>(json.asMap());
-                BiomeModifier modifier = codec.decode(ops, fields).result()
+                BiomeModifier modifier = codec.decode(ops, fields::get).result()
                         .orElseThrow(() -> new IOException("Invalid biome modifier " + file));
                 modifiers.add(modifier);
             }

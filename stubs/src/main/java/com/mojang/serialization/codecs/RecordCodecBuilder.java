@@ -1,9 +1,7 @@
 // Stand-in for the host (Minecraft / NeoForge / Mojang / Alex's Mobs), written from Primal Realms' callers; not the real class.
 package com.mojang.serialization.codecs;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -13,6 +11,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
 
 /** One field of a record O (its codec and getter), or, once applied, the whole record. */
 public final class RecordCodecBuilder<O, F> {
@@ -79,7 +79,7 @@ public final class RecordCodecBuilder<O, F> {
             List<RecordCodecBuilder<O, ?>> fields, Function<Object[], O> constructor) {
         MapCodec<O> codec = new MapCodec<>() {
             @Override
-            public <T> DataResult<O> decode(DynamicOps<T> ops, Map<String, T> input) {
+            public <T> DataResult<O> decode(DynamicOps<T> ops, MapLike<T> input) {
                 Object[] values = new Object[fields.size()];
                 for (int index = 0; index < values.length; index++) {
                     DataResult<?> field = fields.get(index).codec.decode(ops, input);
@@ -90,14 +90,9 @@ public final class RecordCodecBuilder<O, F> {
             }
 
             @Override
-            public <T> DataResult<Map<String, T>> encode(O value, DynamicOps<T> ops) {
-                Map<String, T> map = new LinkedHashMap<>();
-                for (RecordCodecBuilder<O, ?> field : fields) {
-                    DataResult<Map<String, T>> encoded = field.encodeField(value, ops);
-                    if (encoded.error().isPresent()) return encoded;
-                    map.putAll(encoded.getOrThrow());
-                }
-                return DataResult.success(map);
+            public <T> RecordBuilder<T> encode(O value, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                for (RecordCodecBuilder<O, ?> field : fields) prefix = field.encodeField(value, ops, prefix);
+                return prefix;
             }
 
             @Override
@@ -108,7 +103,7 @@ public final class RecordCodecBuilder<O, F> {
         return new RecordCodecBuilder<>(Function.identity(), codec);
     }
 
-    private <T> DataResult<Map<String, T>> encodeField(O value, DynamicOps<T> ops) {
-        return codec.encode(getter.apply(value), ops);
+    private <T> RecordBuilder<T> encodeField(O value, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+        return codec.encode(getter.apply(value), ops, prefix);
     }
 }
