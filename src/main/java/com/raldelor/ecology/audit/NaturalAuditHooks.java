@@ -110,14 +110,16 @@ public final class NaturalAuditHooks {
     private static <T> T observeEvent(Step step, Object[] inputs, Object event, Supplier<T> operation) {
         Observer observer = OBSERVER.get();
         if (observer == null) return operation.get();
+        boolean outside;
         try {
-            if (event instanceof FinalizeSpawnEvent finalizeEvent
-                    && outsideNaturalReason(finalizeEvent.getSpawnType())) {
-                // Typed scope: this event cannot contain a natural audit attempt.
-                return operation.get();
-            }
+            outside = event instanceof FinalizeSpawnEvent finalizeEvent
+                    && outsideNaturalReason(finalizeEvent.getSpawnType());
         } catch (RuntimeException | AssertionError failure) {
             failed(observer, failure);
+            return operation.get();
+        }
+        if (outside) {
+            // Typed scope: this event cannot contain a natural audit attempt.
             return operation.get();
         }
         return observe(step, inputs, operation);
