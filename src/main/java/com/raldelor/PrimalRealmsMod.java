@@ -61,8 +61,8 @@ import com.raldelor.primate.PrimateRightsAuthority;
 import com.raldelor.primate.PrimateRightsStagingVerification;
 import com.raldelor.primate.PrimateSpeciesConfig;
 import com.raldelor.primate.PrimateSpeciesJson;
-import com.raldelor.primate.Task968SpatialCapFixture;
-import com.raldelor.primate.Task969BirthObserver;
+import com.raldelor.primate.PrimateSpatialCapFixture;
+import com.raldelor.primate.PrimateBirthObserver;
 import com.raldelor.survival.SurvivalLifecycleBindings;
 import com.raldelor.survival.SurvivalServerClock;
 import com.raldelor.survival.SurvivalStagingVerification;
@@ -139,10 +139,10 @@ public final class PrimalRealmsMod {
     private boolean encounterFailureReported;
     private boolean encounterJoinAttemptReported;
     private boolean censusVerificationAttempted;
-    private boolean task968SpatialAttempted;
-    private Task969BirthObserver task969BirthObserver;
-    private boolean task969ReconcileAttempted;
-    private int task969PlayerReadyAt = -1;
+    private boolean spatialCapAttempted;
+    private PrimateBirthObserver birthObserver;
+    private boolean birthReconcileAttempted;
+    private int birthReconcilePlayerReadyAt = -1;
     private boolean residencyAttempted;
     private boolean residencyReported;
     private PrimateStagingResidencyController residency;
@@ -189,7 +189,7 @@ public final class PrimalRealmsMod {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyQuietBiomeCandidate);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyStagingCensus);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::verifyStagingResidency);
-        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::tickTask969Reconciliation);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::tickBirthReconciliation);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, this::tickNaturalAudit);
         NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, this::stopping);
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, this::stopped);
@@ -246,10 +246,10 @@ public final class PrimalRealmsMod {
         encounterJoinAttemptReported = false;
         quietNaturalScope = null;
         censusVerificationAttempted = false;
-        task968SpatialAttempted = false;
-        task969BirthObserver = new Task969BirthObserver();
-        task969ReconcileAttempted = false;
-        task969PlayerReadyAt = -1;
+        spatialCapAttempted = false;
+        birthObserver = new PrimateBirthObserver();
+        birthReconcileAttempted = false;
+        birthReconcilePlayerReadyAt = -1;
         residencyAttempted = false;
         residencyReported = false;
         seedSearch = null;
@@ -563,11 +563,11 @@ public final class PrimalRealmsMod {
 
     private synchronized ControlledPrimateBirth.Outcome observedBirth(ServerLevel level, PrimateEntity dam,
             PrimateEntity sire, PrimateNaturalCoordinator coordinator) {
-        var observer = task969BirthObserver;
-        if (observer == null || !Task969BirthObserver.observes(level, dam, sire)) {
+        var observer = birthObserver;
+        if (observer == null || !PrimateBirthObserver.observes(level, dam, sire)) {
             return coordinator.performBirth(level, dam, sire);
         }
-        final Task969BirthObserver.Observation observation;
+        final PrimateBirthObserver.Observation observation;
         try {
             observation = observer.before(level, dam, sire, coordinator, primateEngine, habitatRuntime,
                     habitatCatalog.catalog(), naturalSlot.policy().orElseThrow(), primateInteractions);
@@ -689,9 +689,9 @@ public final class PrimalRealmsMod {
         }
     }
 
-    private synchronized void tickTask969Reconciliation(ServerTickEvent.Post tick) {
+    private synchronized void tickBirthReconciliation(ServerTickEvent.Post tick) {
         var server = tick.getServer();
-        if (task969ReconcileAttempted || held || server != owner || server.getPort() != 25566
+        if (birthReconcileAttempted || held || server != owner || server.getPort() != 25566
                 || !server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize()
                 .getFileName().toString().equals("v101-biomes004-jungle-seed")
                 || !server.isRunning() || !server.isReady() || server.isStopped()
@@ -701,17 +701,17 @@ public final class PrimalRealmsMod {
                 || habitatCatalog == null) {
             return;
         }
-        if (task969PlayerReadyAt < 0) {
-            task969PlayerReadyAt = server.getTickCount() + 300;
+        if (birthReconcilePlayerReadyAt < 0) {
+            birthReconcilePlayerReadyAt = server.getTickCount() + 300;
             return;
         }
-        if (server.getTickCount() < task969PlayerReadyAt) {
+        if (server.getTickCount() < birthReconcilePlayerReadyAt) {
             return;
         }
-        task969ReconcileAttempted = true;
+        birthReconcileAttempted = true;
         try {
             for (var species : PrimateEngine.Species.values()) {
-                Task969BirthObserver.reconcile(server, primateEngine, habitatRuntime,
+                PrimateBirthObserver.reconcile(server, primateEngine, habitatRuntime,
                         habitatCatalog.catalog(), naturalSlot.policy().orElseThrow(),
                         species).ifPresent(report -> LOGGER.info(
                         "Task969 current loaded reconciliation {}: {}; read-only, no birth replay or offline-save claim",
@@ -1131,9 +1131,9 @@ public final class PrimalRealmsMod {
                 LOGGER.info("Primal Realms negative admission fixture RECONCILED: priorRuns={} loadedPrimates={}; no fresh rejection tests repeated",
                         admission.priorRuns(), admission.active());
             }
-            if (!task968SpatialAttempted) {
-                task968SpatialAttempted = true;
-                var spatial = Task968SpatialCapFixture.verify(server, primateEngine,
+            if (!spatialCapAttempted) {
+                spatialCapAttempted = true;
+                var spatial = PrimateSpatialCapFixture.verify(server, primateEngine,
                         habitatRuntime, habitatCatalog.catalog(),
                         naturalSlot.policy().orElseThrow(), authority,
                         rainforestHabitat.summary().positions());

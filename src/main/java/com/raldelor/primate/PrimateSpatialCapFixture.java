@@ -32,8 +32,8 @@ import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-/** Exact real-fact Task968 verification and receiptful cleanup. */
-public final class Task968SpatialCapFixture {
+/** Exact real-fact spatial cap verification and receiptful cleanup. */
+public final class PrimateSpatialCapFixture {
     public record Report(String execution, UUID run, UUID first, UUID second, int layout,
             ControlledPrimateNaturalAdd.Outcome positive,
             ControlledPrimateNaturalAdd.Outcome dimensionDenied,
@@ -42,7 +42,7 @@ public final class Task968SpatialCapFixture {
             int fixtureDimensionCap, int operatorRegionalCap, int fixtureRegionalCap,
             int unchangedOtherEntities) { }
 
-    private Task968SpatialCapFixture() { }
+    private PrimateSpatialCapFixture() { }
 
     public static Report verify(MinecraftServer server, PrimateEngine engine, HabitatRuntime runtime,
             HabitatRegistry.CatalogSource catalog, PrimatePopulationPolicy policy,
@@ -56,7 +56,7 @@ public final class Task968SpatialCapFixture {
         Objects.requireNonNull(authority);
         Path world = server.getWorldPath(LevelResource.ROOT)
                 .toAbsolutePath().normalize();
-        Task968SpatialCapReceipt.validateWorld(world);
+        PrimateSpatialCapReceipt.validateWorld(world);
         if (policy.regionSpanChunks() != 8 || placements == null || placements.isEmpty()) {
             throw new IllegalStateException("Task968 requires configured layout8 and measured Friendly anchor");
         }
@@ -74,9 +74,9 @@ public final class Task968SpatialCapFixture {
                 anchorLevel, ((ServerLevelEntityManagerAccess) anchorLevel).primalrealms$entityManager(),
                 anchor, server.getTickCount());
         context.fence();
-        Optional<Task968SpatialCapReceipt.Prior> prior = Task968SpatialCapReceipt.readPrior(world);
+        Optional<PrimateSpatialCapReceipt.Prior> prior = PrimateSpatialCapReceipt.readPrior(world);
         if (prior.isPresent()) {
-            Task968SpatialCapReceipt.Prior existing = prior.get();
+            PrimateSpatialCapReceipt.Prior existing = prior.get();
             PrimateCensusSeedAdapter.Outcome currentPrior = context.seed();
             absent(server, Set.of(existing.first(), existing.second()));
             context.fence();
@@ -102,7 +102,7 @@ public final class Task968SpatialCapFixture {
         detached(firstEntity, first, anchorLevel);
         detached(secondEntity, second, anchorLevel);
         absent(server, owned);
-        Task968SpatialCapReceipt receipt = Task968SpatialCapReceipt.begin(world, first, second, context.tick());
+        PrimateSpatialCapReceipt receipt = PrimateSpatialCapReceipt.begin(world, first, second, context.tick());
 
         PrimateCensusSeedAdapter.Outcome baseline = context.seed();
         HabitatRegistry.Id dimension = dimension(anchorLevel);

@@ -31,7 +31,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** Exact-stage owner of the tagged pair and exact one-baby production proof. */
-public final class Task969BirthObserver {
+public final class PrimateBirthObserver {
     private boolean inFlight;
     private boolean poisoned;
     private Observation active;
@@ -61,7 +61,7 @@ public final class Task969BirthObserver {
             MinecraftServer server = level.getServer();
             stage(server);
             Path world = server.getWorldPath(LevelResource.ROOT);
-            if (Task969BirthReceipt
+            if (PrimateBirthReceipt
                     .read(world, parent.species())
                     .isPresent()) {
                 inFlight = false;
@@ -159,7 +159,7 @@ public final class Task969BirthObserver {
                         "Task969 coherent complete parent "
                                 + "baseline/tag ownership unavailable");
             }
-            Task969BirthReceipt receipt = Task969BirthReceipt
+            PrimateBirthReceipt receipt = PrimateBirthReceipt
                     .begin(
                             world,
                             context.firstId(),
@@ -357,13 +357,13 @@ public final class Task969BirthObserver {
             return Optional.empty();
         }
         stage(server);
-        Optional<Task969BirthReceipt.Stored> stored = Task969BirthReceipt
+        Optional<PrimateBirthReceipt.Stored> stored = PrimateBirthReceipt
                 .read(server.getWorldPath(LevelResource.ROOT),
                         species);
         if (stored.isEmpty()) {
             return Optional.empty();
         }
-        Task969BirthReceipt.Stored value = stored.get();
+        PrimateBirthReceipt.Stored value = stored.get();
         if (policy.regionSpanChunks() != 8
                 || !runtime.matches(server, source)) {
             throw new IllegalStateException(
@@ -475,7 +475,7 @@ public final class Task969BirthObserver {
                     "Task969 exact current stage thread required");
         }
         try {
-            Task969BirthReceipt.world(server
+            PrimateBirthReceipt.world(server
                     .getWorldPath(LevelResource.ROOT)
                     .toAbsolutePath()
                     .normalize());
@@ -576,7 +576,7 @@ public final class Task969BirthObserver {
                             .getZ())
                     .append('\n');
         }
-        return Task969BirthReceipt.sha(value.toString());
+        return PrimateBirthReceipt.sha(value.toString());
     }
 
     private static Map<UUID, Seen> entities(Context context) {
@@ -746,13 +746,13 @@ public final class Task969BirthObserver {
         private final PrimateBirthRights.Evidence
                 rights;
         private final Map<UUID, Seen> entities;
-        private final Task969BirthReceipt receipt;
+        private final PrimateBirthReceipt receipt;
 
         private Observation(Context context,
                 PrimateCensusSeedAdapter.Outcome baseline,
                 PrimateBirthRights.Evidence rights,
                 Map<UUID, Seen> entities,
-                Task969BirthReceipt receipt) {
+                PrimateBirthReceipt receipt) {
             this.context = context;
             this.baseline = baseline;
             this.rights = rights;

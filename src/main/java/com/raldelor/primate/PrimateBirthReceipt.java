@@ -26,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Plain fixture-local immutable birth evidence. */
-final class Task969BirthReceipt {
+final class PrimateBirthReceipt {
 
 	static final String WORLD = "v101-biomes004-jungle-seed";
 	private static final int MAX_BYTES = 8 * 1024;
@@ -56,7 +56,7 @@ final class Task969BirthReceipt {
 	private record Pending(UUID run, UUID first, UUID second, String species, String dimension,
 			long tick, int before, String hash) {}
 
-	private Task969BirthReceipt(Path root, Path directory, Pending identity, byte[] original) {
+	private PrimateBirthReceipt(Path root, Path directory, Pending identity, byte[] original) {
 		this.root = root;
 		this.directory = directory;
 		this.identity = identity;
@@ -121,7 +121,7 @@ final class Task969BirthReceipt {
 		}
 	}
 
-	static Task969BirthReceipt begin(Path stage, UUID first, UUID second, String species,
+	static PrimateBirthReceipt begin(Path stage, UUID first, UUID second, String species,
 			String dimension, long tick, int before, String hash) throws IOException {
 		Path root = stage.toAbsolutePath().normalize();
 		world(root);
@@ -138,7 +138,7 @@ final class Task969BirthReceipt {
 		if (!java.util.Arrays.equals(readFile(directory.resolve("pending.json")), bytes)) {
 			throw new IOException("Task969 pending readback differs");
 		}
-		return new Task969BirthReceipt(root, directory, identity, bytes);
+		return new PrimateBirthReceipt(root, directory, identity, bytes);
 	}
 
 	void complete(UUID child, int after, String afterHash, int xpDelta) throws IOException {

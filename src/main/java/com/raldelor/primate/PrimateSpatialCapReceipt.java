@@ -24,7 +24,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Task968SpatialCapReceipt {
+final class PrimateSpatialCapReceipt {
     static final String WORLD = "v101-biomes004-jungle-seed";
     static final String SUBDIR = "primalrealms/staging-fixtures/task968-spatial-cap-v1";
     private static final int MAX_BYTES = 8192;
@@ -44,7 +44,7 @@ final class Task968SpatialCapReceipt {
     private final Prior identity;
     private final byte[] pending;
 
-    private Task968SpatialCapReceipt(Path world, Path directory, Prior identity, byte[] pending) {
+    private PrimateSpatialCapReceipt(Path world, Path directory, Prior identity, byte[] pending) {
         this.world = world;
         this.directory = directory;
         this.identity = identity;
@@ -109,7 +109,7 @@ final class Task968SpatialCapReceipt {
         return Optional.of(prior);
     }
 
-    static Task968SpatialCapReceipt begin(Path world, UUID first, UUID second, long tick) throws IOException {
+    static PrimateSpatialCapReceipt begin(Path world, UUID first, UUID second, long tick) throws IOException {
         validateWorld(world);
         Prior prior = new Prior(UUID.randomUUID(), first, second, tick);
         identities(prior);
@@ -125,7 +125,7 @@ final class Task968SpatialCapReceipt {
         if (!Arrays.equals(read(directory.resolve("pending.json")), pending)) {
             throw new IOException("Task968 pending readback differs");
         }
-        return new Task968SpatialCapReceipt(world, directory, prior, pending);
+        return new PrimateSpatialCapReceipt(world, directory, prior, pending);
     }
 
     void complete(long tick, long baseline, int operatorDimension, int fixtureDimension,
