@@ -37,18 +37,18 @@ public final class PrimateBirthObserver {
     private Observation active;
 
     public static boolean observes(ServerLevel level, PrimateEntity parent,
-            PrimateEntity parner) {
-        return level != null && pair(parent, parner)
+            PrimateEntity partner) {
+        return level != null && pair(parent, partner)
                 && isStage(level.getServer());
     }
 
     public synchronized Observation before(ServerLevel level,
-            PrimateEntity parent, PrimateEntity parner,
+            PrimateEntity parent, PrimateEntity partner,
             PrimateNaturalCoordinator coordinator, PrimateEngine engine,
             HabitatRuntime runtime, HabitatRegistry.CatalogSource source,
             PrimatePopulationPolicy policy, PrimateBirthRights rights)
             throws IOException {
-        if (level == null || !pair(parent, parner)
+        if (level == null || !pair(parent, partner)
                 || !isStage(level.getServer())) {
             return null;
         }
@@ -77,7 +77,7 @@ public final class PrimateBirthObserver {
                 throw new IllegalStateException(
                         "Configured spatial layout8 required");
             }
-            for (PrimateEntity animal : List.of(parent, parner)) {
+            for (PrimateEntity animal : List.of(parent, partner)) {
                 PrimateSpeciesConfig.Definition definition = engine
                         .configuration()
                         .forSpecies(animal.species());
@@ -96,26 +96,26 @@ public final class PrimateBirthObserver {
                 }
             }
             Context context = new Context(server, level, engine, runtime,
-                    source, policy, rights, coordinator, parent, parner,
+                    source, policy, rights, coordinator, parent, partner,
                     ((ServerLevelEntityManagerAccess) level)
                             .primalrealms$entityManager(),
                     server.getTickCount(),
-                    parent.getUUID(), parner.getUUID(), parent.getX(),
-                    parent.getY(), parent.getZ(), parner.getX(),
-                    parner.getY(), parner.getZ());
+                    parent.getUUID(), partner.getUUID(), parent.getX(),
+                    parent.getY(), parent.getZ(), partner.getX(),
+                    partner.getY(), partner.getZ());
             context.fence();
             PrimateBirthRights.Evidence evidence = rights
-                    .recheck(level, parent, parner);
+                    .recheck(level, parent, partner);
             if (evidence == null
                     || evidence.snapshot().owner() != server
-                    || !rights.current(evidence, level, parent, parner)) {
+                    || !rights.current(evidence, level, parent, partner)) {
                 throw new IllegalStateException(
                         "Task969 real parent/player/rights evidence "
                                 + "unavailable");
             }
             player(server, level, evidence.firstCause());
             player(server, level, evidence.secondCause());
-            for (PrimateEntity animal : List.of(parent, parner)) {
+            for (PrimateEntity animal : List.of(parent, partner)) {
                 PrimateLoadedCensusCapture.Located located = located(animal,
                         level);
                 PrimateNaturalFactSource
@@ -135,7 +135,7 @@ public final class PrimateBirthObserver {
             PrimateCensusSeedAdapter.Outcome outcome = context.seed();
             Map<UUID, Seen> beforeEntities = entities(context);
             if (!outcome.stamp().equals(evidence.stamp())
-                    || !rights.current(evidence, level, parent, parner)
+                    || !rights.current(evidence, level, parent, partner)
                     || outcome.primates()
                             .stream()
                             .filter(value -> value.uuid()
@@ -179,7 +179,7 @@ public final class PrimateBirthObserver {
                     || !receiptReread.primates()
                             .equals(outcome.primates())
                     || !beforeEntities.equals(entities(context))
-                    || !rights.current(evidence, level, parent, parner)) {
+                    || !rights.current(evidence, level, parent, partner)) {
                 throw new IllegalStateException(
                         "Task969 pre-birth baseline changed "
                                 + "during receipt I/O");
