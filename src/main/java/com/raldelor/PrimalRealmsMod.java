@@ -1030,7 +1030,7 @@ public final class PrimalRealmsMod {
                 rainforestAttempted = true;
                 rainforestHabitat = new RainforestHabitatStagingProbe(
                         server, habitatRuntime, habitatCatalog.catalog(),
-                        RainforestHabitatStagingProbe.Expectation.FRIENDLY_CORE12);
+                        RainforestHabitatStagingProbe.Expectation.FRIENDLY);
             }
             verify(rainforestHabitat != null, "Rainforest probe owner missing");
             rainforestHabitat.tick();

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** Staging-only lifecycle probe for the seed-004 rainforest habitats. */
 public final class RainforestHabitatStagingProbe implements AutoCloseable {
-    public enum Expectation { QUIET_CORE11, FRIENDLY_CORE12 }
+    public enum Expectation { QUIET, FRIENDLY }
 
     public record ProbeSummary(HabitatRuntime.Stamp stamp, int positionsCount,
                                int capturedChunksCount, int matchCount, String ruleId,
@@ -55,7 +55,7 @@ public final class RainforestHabitatStagingProbe implements AutoCloseable {
 
     public RainforestHabitatStagingProbe(MinecraftServer server, HabitatRuntime runtime,
                                          HabitatRegistry.CatalogSource source) throws IOException {
-        this(server, runtime, source, Expectation.QUIET_CORE11);
+        this(server, runtime, source, Expectation.QUIET);
     }
 
     public RainforestHabitatStagingProbe(MinecraftServer owner, HabitatRuntime runtime,
@@ -96,7 +96,7 @@ public final class RainforestHabitatStagingProbe implements AutoCloseable {
         }, 200);
     }
 
-    /** Core-11 rainforest is exactly quiet; core-12 rainforest is exactly friendly. */
+    /** A quiet expectation matches exactly the quiet rainforest rule; a friendly one exactly the friendly rule. */
     static boolean matchesRule(Expectation expectation, HabitatRegistry.Rule rule) {
         if (expectation == null || rule == null ||
                 !"minecraft:overworld".equals(rule.dimension().value()) ||
@@ -105,10 +105,10 @@ public final class RainforestHabitatStagingProbe implements AutoCloseable {
                         HabitatRegistry.SelectorKind.BIOME,
                         HabitatRegistry.Id.parse("biomesoplenty:rainforest"))))) return false;
         return switch (expectation) {
-            case QUIET_CORE11 -> "primalrealms:overworld_rainforest_quiet".equals(rule.id().value()) &&
+            case QUIET -> "primalrealms:overworld_rainforest_quiet".equals(rule.id().value()) &&
                     rule.category() == HabitatRegistry.Category.QUIET &&
                     rule.entities().isEmpty() && rule.budget() == null;
-            case FRIENDLY_CORE12 -> "primalrealms:overworld_rainforest_friendly".equals(rule.id().value()) &&
+            case FRIENDLY -> "primalrealms:overworld_rainforest_friendly".equals(rule.id().value()) &&
                     rule.category() == HabitatRegistry.Category.FRIENDLY &&
                     rule.entities().equals(Set.of(
                             HabitatRegistry.Id.parse("primalrealms:capuchin_monkey"),
@@ -162,7 +162,7 @@ public final class RainforestHabitatStagingProbe implements AutoCloseable {
                 !runtime.currentPublishedStamp(stamp)) return StagingResidencyLease.Sample.HOLD;
         summary = new ProbeSummary(stamp, positions.size(), captured.size(),
                 positions.size(),
-                expectation == Expectation.QUIET_CORE11
+                expectation == Expectation.QUIET
                         ? "primalrealms:overworld_rainforest_quiet"
                         : "primalrealms:overworld_rainforest_friendly",
                 positions, minecraft.samples());
