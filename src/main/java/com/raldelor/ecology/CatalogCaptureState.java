@@ -35,10 +35,10 @@ public final class CatalogCaptureState implements HabitatRegistry.CatalogSource 
         try { raw = Objects.requireNonNull(reader.read()); } catch (RuntimeException ex) { invalidate(); return unknown(epoch.get()); }
         if (!ready() || epoch.get() != before || raw.state() != HabitatRegistry.CatalogState.READY) return unknown(epoch.get());
         if (acceptedEpoch == before && same(accepted, raw)) return accepted;
-        long accepted = next();
-        if (!this.epoch.compareAndSet(before, accepted)) return unknown(this.epoch.get());
-        var candidate = new HabitatRegistry.CatalogSnapshot(accepted, HabitatRegistry.CatalogState.READY, raw.dimensions(), raw.biomes(), raw.entities(), raw.biomeTags(), raw.entityAffinities());
-        if (!ready() || epoch.get() != accepted) return unknown(epoch.get());
-        CatalogCaptureState.this.accepted = candidate; acceptedEpoch = accepted; return candidate;
+        long nextEpoch = next();
+        if (!this.epoch.compareAndSet(before, nextEpoch)) return unknown(this.epoch.get());
+        var candidate = new HabitatRegistry.CatalogSnapshot(nextEpoch, HabitatRegistry.CatalogState.READY, raw.dimensions(), raw.biomes(), raw.entities(), raw.biomeTags(), raw.entityAffinities());
+        if (!ready() || epoch.get() != nextEpoch) return unknown(epoch.get());
+        accepted = candidate; acceptedEpoch = nextEpoch; return candidate;
     }
 }

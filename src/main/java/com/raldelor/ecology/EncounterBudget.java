@@ -237,9 +237,9 @@ public final class EncounterBudget {
             return r(Status.HOLD, null, "Migration facts/authority unavailable");
         // Explicit denial is the only branch that proves movement will not happen.
         if (authority == Authority.DENY) return r(Status.DENIED, null, "Real movement denied; retain source");
-        Token source_token = entities.get(entity);
+        Token sourceToken = entities.get(entity);
         // A pending destination must never double its source count.
-        if (source_token == null || !source_token.region.equals(source)) return r(Status.HOLD, null, "Unknown or changed source; no movement permission");
+        if (sourceToken == null || !sourceToken.region.equals(source)) return r(Status.HOLD, null, "Unknown or changed source; no movement permission");
         if (moves.containsKey(entity)) return r(Status.HOLD, null, "Existing movement owns this entity");
         if (destination.equals(source)) return r(Status.DUPLICATE, null, "Already in exact region");
         if (result == null || result.status() == HabitatRegistry.Match.HOLD) return r(Status.HOLD, null, "Destination mapping unavailable");
@@ -262,7 +262,7 @@ public final class EncounterBudget {
                 pending.size() >= limits.pending)
             return r(Status.DENIED, null, "Destination full; source unchanged");
         Token destinationToken = new Token(identity, epoch, destination, rule.category(), 1);
-        destinationToken.movingEntity = entity; destinationToken.sourceToken = source_token;
+        destinationToken.movingEntity = entity; destinationToken.sourceToken = sourceToken;
         pending.add(destinationToken); moves.put(entity, destinationToken); m.reserved++;
         m.reservedCategory.put(destinationToken.category, count(m.reservedCategory, destinationToken.category) + 1);
         return r(Status.RESERVED, destinationToken, "Destination reserved, source remains counted; not movement permission");

@@ -48,11 +48,11 @@ public final class EncounterWorldLock implements EncounterConfigArchive.WorldLoc
   public MinecraftServer owner() { return owner; }
   public Path root() { return root; }
 
-  private void current(Path event) throws IOException {
+  private void current(Path requested) throws IOException {
     if (closed || Thread.currentThread() != thread || !owner.isSameThread()
         || ServerLifecycleHooks.getCurrentServer() != owner
         || owner.isStopped() || owner.isShutdown()
-        || !root.equals(event)
+        || !root.equals(requested)
         || !root.equals(owner.getWorldPath(LevelResource.ROOT).toRealPath())
         || !rootKey.equals(EncounterPathIdentity.key(root, true))
         || !(owner instanceof EncounterServerStorageAccess access)

@@ -338,7 +338,7 @@ public final class MinecraftEncounterRouteAdapter {
       evaluator.setCanOpenDoors(unchangedMoveFlags.open());
       evaluator.setCanFloat(unchangedMoveFlags.floating());
       evaluator.setCanWalkOverFences(unchangedMoveFlags.fences());
-      final var node = scratch.createPath(target, 0, range);
+      final var planned = scratch.createPath(target, 0, range);
       if (!this.authority.current(capture) || !this.live()
           || !same(physical, this.physical(patrol, target))
           || patrol.getNavigation() != navigation
@@ -347,7 +347,7 @@ public final class MinecraftEncounterRouteAdapter {
           || !cacheCurrent(physical.level(), cache)) {
         return this.uncertain(navigation, EncounterRoutePolicy.Reason.STALE_FACTS);
       }
-      final var projected = nodes(node, patrol, target, range);
+      final var projected = nodes(planned, patrol, target, range);
       if (projected == null) {
         return hold(EncounterRoutePolicy.Reason.INVALID_INPUT);
       }
@@ -373,7 +373,7 @@ public final class MinecraftEncounterRouteAdapter {
           || navigation.getPath() != unchangedPath
           || !unchangedMoveFlags.equals(flags(navigation))
           || !cacheCurrent(physical.level(), cache)
-          || !projected.equals(nodes(node, patrol, target, range))
+          || !projected.equals(nodes(planned, patrol, target, range))
           || !same(physical, this.physical(patrol, target))) {
         return this.uncertain(navigation, EncounterRoutePolicy.Reason.STALE_FACTS);
       }
@@ -382,12 +382,12 @@ public final class MinecraftEncounterRouteAdapter {
           || patrol.getCurrentRaid() != null || patrol.getTarget() != null
           || patrol.getNavigation() != navigation
           || navigation.getPath() != unchangedPath
-          || !projected.equals(nodes(node, patrol, target, range))) {
+          || !projected.equals(nodes(planned, patrol, target, range))) {
         return this.uncertain(navigation, EncounterRoutePolicy.Reason.STALE_FACTS);
       }
       patrol.setCanJoinRaid(false);
       patrol.setPatrolTarget(target);
-      if (!navigation.moveTo(node, 0.7)) {
+      if (!navigation.moveTo(planned, 0.7)) {
         final var pathAfterMove = navigation.getPath();
         final var unchangedAfterMove = this.authority.current(routeCapture)
             && this.live()

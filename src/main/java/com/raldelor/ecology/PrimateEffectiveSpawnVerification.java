@@ -90,14 +90,14 @@ public final class PrimateEffectiveSpawnVerification {
                 if (catList == null) continue;
 
                 long totalWeight = 0;
-                List<Weighted<MobSpawnSettings.SpawnerData>> item = catList.unwrap();
+                List<Weighted<MobSpawnSettings.SpawnerData>> rows = catList.unwrap();
                 
                 // Hard bound of 4096 rows per category.
-                if (item.size() > 4096) {
+                if (rows.size() > 4096) {
                     throw new IllegalStateException("Category row overflow (>4096) at " + pos + " in " + cat);
                 }
 
-                for (Weighted<MobSpawnSettings.SpawnerData> w : item) {
+                for (Weighted<MobSpawnSettings.SpawnerData> w : rows) {
                     if (w.weight() < 0) {
                         throw new IllegalStateException("Negative upstream spawn row weight: " + w.weight());
                     }

@@ -102,7 +102,7 @@ public final class NaturalAuditCollector implements NaturalAuditHooks.Observer {
     private Throwable firstFailure;
 
     public NaturalAuditCollector(MinecraftServer server, ServerLevel level, HabitatRuntime runtime,
-            HabitatRegistry.CatalogSource catalog, long createdWallMs, int capacity, int censusLimit) {
+            HabitatRegistry.CatalogSource catalog, long windowTicks, int capacity, int censusLimit) {
         this.server = Objects.requireNonNull(server);
         this.level = Objects.requireNonNull(level);
         this.runtime = Objects.requireNonNull(runtime);
@@ -112,7 +112,7 @@ public final class NaturalAuditCollector implements NaturalAuditHooks.Observer {
         this.censusLimit = censusLimit;
         this.capacity = capacity;
         metadata = new NaturalAuditMetadata(capacity);
-        ledger = new NaturalAuditLedger(server, level, stamp.epoch(), server.getTickCount(), createdWallMs, capacity);
+        ledger = new NaturalAuditLedger(server, level, stamp.epoch(), server.getTickCount(), windowTicks, capacity);
         fence();
     }
 
