@@ -14,8 +14,7 @@ public final class HabitatTravelInspection {
             HabitatRuntime.Stamp pin,
             MinecraftHabitatQuery.Position position,
             HabitatRuntime.Answer runtimeAnswer) {
-        HabitatRegistry.Result first = coherent(pin, position, runtimeAnswer);
-        return HabitatTravelView.describe(first);
+        return HabitatTravelView.describe(coherent(pin, position, runtimeAnswer));
     }
 
     private static HabitatRegistry.Result coherent(

@@ -27,11 +27,10 @@ public final class HabitatTravelView
 		{
 			Objects.requireNonNull(state, "state must not be null");
 			Objects.requireNonNull(message, "message must not be null");
-			Set<HabitatRegistry.Category> safeCategories =
+			categories =
 				categories == null || categories.isEmpty()
 					? Set.of()
 					: Set.copyOf(categories);
-			categories = safeCategories;
 		}
 	}
 

@@ -11,7 +11,6 @@ import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
@@ -209,8 +208,8 @@ public final class JungleSurfaceStagingProbe implements AutoCloseable {
                         && chunk.getBlockState(headTwo).getFluidState().isEmpty()) {
                     dryHeadroom++;
                 }
-                String biome = ((ResourceKey<?>) chunk.getNoiseBiome(Math.floorDiv(worldX, 4), Math.floorDiv(floor + 1, 4),
-                        Math.floorDiv(worldZ, 4)).unwrapKey().orElseThrow()).identifier().toString();
+                String biome = chunk.getNoiseBiome(Math.floorDiv(worldX, 4), Math.floorDiv(floor + 1, 4),
+                        Math.floorDiv(worldZ, 4)).unwrapKey().orElseThrow().identifier().toString();
                 headBiomes.merge(biome, 1, Integer::sum);
             } else {
                 unresolved++;

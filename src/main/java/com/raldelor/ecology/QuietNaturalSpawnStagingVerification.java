@@ -40,7 +40,7 @@ public final class QuietNaturalSpawnStagingVerification {
 	}
 
 	private static Mob mob(ServerLevel level, MinecraftHabitatQuery.Position position) {
-		Mob entity = (Mob) EntityTypes.PIG.create(
+		Mob entity = EntityTypes.PIG.create(
 				level, EntitySpawnReason.NATURAL);
 		check(entity != null);
 		entity.snapTo(position.block().getX() + 0.5,
@@ -163,7 +163,7 @@ public final class QuietNaturalSpawnStagingVerification {
 			ServerLevel other = server.getLevel(ResourceKey.create(
 					Registries.DIMENSION, Identifier.parse(dimensionId)));
 			check(other != null);
-			Mob unmanaged = (Mob) EntityTypes.PIG.create(
+			Mob unmanaged = EntityTypes.PIG.create(
 					other, EntitySpawnReason.NATURAL);
 			check(unmanaged != null);
 			unmanaged.snapTo(0.5, 80.0, 0.5, 0.0F, 0.0F);
