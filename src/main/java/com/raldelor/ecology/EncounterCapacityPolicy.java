@@ -18,8 +18,8 @@ public final class EncounterCapacityPolicy {
                            long historicalMembers,
                            int manifestFileBytes) {
         public Stop immediateStop() {
-            if (historicalUsed >= 4096) return Stop.HISTORICAL_RUNS;
-            if (historicalMembers >= 100_000L) return Stop.HISTORICAL_MEMBERS;
+            if (historicalUsed >= EncounterRunManifest.MAX_RUNS) return Stop.HISTORICAL_RUNS;
+            if (historicalMembers >= EncounterRunManifest.MAX_TOTAL_MEMBERS) return Stop.HISTORICAL_MEMBERS;
             return workingUsed >= workingLimit ? Stop.WORKING_RUNS : Stop.NONE;
         }
     }
@@ -92,7 +92,7 @@ public final class EncounterCapacityPolicy {
         // Stops found here return before any prospective manifest is built.
         if (immediate != Stop.NONE) return new Append(snapshot, immediate, null, 0);
         long members = firstIntent.members().size();
-        if (snapshot.historicalMembers() + members > 100_000L)
+        if (snapshot.historicalMembers() + members > EncounterRunManifest.MAX_TOTAL_MEMBERS)
             return new Append(snapshot, Stop.HISTORICAL_MEMBERS, null, 0);
         EncounterRunManifest.Manifest prior = snapshot.source().manifest();
         EncounterRunManifest.Manifest next = prior.append(firstIntent);
@@ -101,7 +101,7 @@ public final class EncounterCapacityPolicy {
                 + 16L
                 + Integer.BYTES
                 + EncounterReceiptCodec.encode(firstIntent).length;
-        if (length > 8_388_652L)
+        if (length > EncounterRunManifest.MAX_FILE)
             return new Append(snapshot, Stop.HISTORICAL_BYTES, next, 0);
         int encoded = EncounterRunManifest.encode(next).length;
         require(encoded == length, "Encounter manifest append wire layout changed");

@@ -178,7 +178,7 @@ public final class EncounterConfigArchive {
     Seen seen(Path name) throws IOException {
       BasicFileAttributes attrs = attributes(archive, name);
       require(attrs.fileKey() != null && attrs.isRegularFile() && !attrs.isSymbolicLink()
-          && !attrs.isOther() && attrs.size() > 0 && attrs.size() <= 65_536,
+          && !attrs.isOther() && attrs.size() > 0 && attrs.size() <= EncounterConfig.MAX_BYTES,
           "Invalid archive type/size/identity");
       return new Seen(attrs.fileKey(), attrs.size(), attrs.lastModifiedTime());
     }

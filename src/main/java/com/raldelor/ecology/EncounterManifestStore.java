@@ -8,7 +8,7 @@ public final class EncounterManifestStore implements AutoCloseable {
             new EncounterAtomicStore.Format<>() {
         @Override
         public int maxFile() {
-            return 8388652;
+            return EncounterRunManifest.MAX_FILE;
         }
 
         @Override

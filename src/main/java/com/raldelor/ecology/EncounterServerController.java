@@ -1451,9 +1451,9 @@ public final class EncounterServerController implements AutoCloseable {
                             + "unchanged; capacity refusal pauses new registration only, routes/"
                             + "maintenance remain eligible",
                     reason, capacity.workingUsed(), capacity.workingLimit(),
-                    capacity.historicalUsed(), 4096,
-                    capacity.historicalMembers(), 100000,
-                    capacity.manifestFileBytes(), 8388652,
+                    capacity.historicalUsed(), EncounterRunManifest.MAX_RUNS,
+                    capacity.historicalMembers(), EncounterRunManifest.MAX_TOTAL_MEMBERS,
+                    capacity.manifestFileBytes(), EncounterRunManifest.MAX_FILE,
                     config.namespace());
         } catch (RuntimeException observerRace) {
             // Logging only; failures are ignored.

@@ -185,7 +185,7 @@ public final class EncounterWorldFiles implements EncounterInventory.Source, Aut
         }
         // Only canonical UUID names are accepted, up to 4096 runs.
         if (!id.toString().equals(path.getFileName().toString())
-            || result.size() >= 4096) {
+            || result.size() >= EncounterRunManifest.MAX_RUNS) {
           throw new IOException(
               "Noncanonical or excessive encounter run directory");
         }

@@ -125,7 +125,7 @@ public record PrimalSpawnBiomeModifier(
             categoryWeights[addition.type().getCategory().ordinal()] += addition.weight();
         }
         for (final long weight : categoryWeights)
-            if (weight > 2147483647L)
+            if (weight > Integer.MAX_VALUE)
                 throw new IllegalArgumentException("Category weighted table overflow");
         for (final OverrideSpawnCompatibility.Addition addition : requested)
             builder.addSpawn(

@@ -69,7 +69,7 @@ public final class PrimateLoadedHabitatStagingVerification {
                 &&repeated.dimensions().equals(capture.dimensions())&&
                 repeated.primates().equals(capture.primates()));
 
-        PrimateLoadedHabitatProbe.Result probe=PrimateLoadedHabitatProbe.probe(server,level,runtime,source,256,1024);
+        PrimateLoadedHabitatProbe.Result probe=PrimateLoadedHabitatProbe.probe(server,level,runtime,source,PrimateLoadedHabitatProbe.MAX_CHUNKS_CEILING,PrimateLoadedHabitatProbe.MAX_POSITIONS_CEILING);
         int matched=0; ArrayList<String> samples=new ArrayList<>(); TreeMap<String,Integer> biomes=new TreeMap<>();
         if(probe.status()==PrimateLoadedHabitatProbe.Status.READY) {
             int[] positions={0}; // counts every sampled position across all answers

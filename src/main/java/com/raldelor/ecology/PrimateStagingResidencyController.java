@@ -37,7 +37,7 @@ public final class PrimateStagingResidencyController implements AutoCloseable {
             public int tick(){return server.getTickCount();}
             public void install(){level.getChunkSource().addTicketWithRadius(type,center,RADIUS);}
             public StagingResidencyLease.Sample sample(){
-                result=PrimateLoadedHabitatProbe.probe(server,level,runtime,catalog,256,1024);
+                result=PrimateLoadedHabitatProbe.probe(server,level,runtime,catalog,PrimateLoadedHabitatProbe.MAX_CHUNKS_CEILING,PrimateLoadedHabitatProbe.MAX_POSITIONS_CEILING);
                 if(result.status()==PrimateLoadedHabitatProbe.Status.HOLD)return StagingResidencyLease.Sample.HOLD;
                 if(result.status()==PrimateLoadedHabitatProbe.Status.EMPTY)return StagingResidencyLease.Sample.EMPTY;
                 if(result.positions().isEmpty()||result.answers().isEmpty())throw new IllegalStateException("READY requires actual nonempty samples");
