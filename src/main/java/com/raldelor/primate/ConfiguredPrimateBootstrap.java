@@ -13,7 +13,7 @@ public final class ConfiguredPrimateBootstrap {
     public synchronized PrimateEngine bind(IEventBus modBus, ModContainer self,
             PrimateSpeciesConfig config, PrimateEngine.SpawnGate spawnGate,
             PrimateEngine.BreedingGate breedingGate, PrimateFeedGate feedGate,
-            Identifier brownTexture, Identifier whiteTexture, float width, float height) {
+            Identifier capuchinTexture, Identifier gorillaTexture, float capuchinShadow, float gorillaShadow) {
         if (attempted) throw new IllegalStateException("Bootstrap already attempted; no automatic retry");
         attempted = true;
         Objects.requireNonNull(modBus); Objects.requireNonNull(self);
@@ -22,13 +22,13 @@ public final class ConfiguredPrimateBootstrap {
         if (self.getCustomExtension(PrimateClientBinding.class).isPresent())
             throw new IllegalStateException("Existing engine handoff must not be replaced");
         Objects.requireNonNull(config); Objects.requireNonNull(spawnGate); Objects.requireNonNull(breedingGate);
-        Objects.requireNonNull(feedGate); Objects.requireNonNull(brownTexture); Objects.requireNonNull(whiteTexture);
-        if (!Float.isFinite(width) || width < 0.0F || width > 4.0F
-                || !Float.isFinite(height) || height < 0.0F || height > 4.0F)
+        Objects.requireNonNull(feedGate); Objects.requireNonNull(capuchinTexture); Objects.requireNonNull(gorillaTexture);
+        if (!Float.isFinite(capuchinShadow) || capuchinShadow < 0.0F || capuchinShadow > 4.0F
+                || !Float.isFinite(gorillaShadow) || gorillaShadow < 0.0F || gorillaShadow > 4.0F)
             throw new IllegalArgumentException("Shadow radius outside development range 0..4");
         PrimateEngine engine = new PrimateEngine(config, spawnGate, breedingGate, feedGate);
         engine.bindToModBus(modBus);
-        new PrimateClientBinding(engine, brownTexture, whiteTexture, width, height).publish(self);
+        new PrimateClientBinding(engine, capuchinTexture, gorillaTexture, capuchinShadow, gorillaShadow).publish(self);
         return engine;
     }
 }

@@ -105,12 +105,12 @@ public final class ControlledPrimateNaturalAdd {
       ServerLevel level,
       Entity entity,
       Supplier<ControlledPrimateNaturalAdd> add,
-      Runnable slash) {
+      Runnable vanilla) {
     if (entity instanceof PrimateEntity primate) {
       var controlled = add.get();
       if (controlled != null) controlled.perform(level, primate);
     } else {
-      slash.run();
+      vanilla.run();
     }
   }
 

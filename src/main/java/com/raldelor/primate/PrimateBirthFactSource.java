@@ -193,8 +193,7 @@ public final class PrimateBirthFactSource implements ControlledPrimateBirth.Fact
       PrimateEntity child) {
     if (!attempt.enter(stage, child)) return null;
     try {
-      var facts = check(stage, level, firstParent, secondParent, child);
-      return attempt.finish(facts);
+      return attempt.finish(check(stage, level, firstParent, secondParent, child));
     } catch (RuntimeException exception) {
       attempt.abort();
       return null;

@@ -321,17 +321,17 @@ public final class PrimateControlledAddStagingVerification {
             );
         }
         final long active = baseline.dimensionTotals().getOrDefault(target, 0L);
-        final Integer fixtureCap = policy.dimensionCaps().get(target);
-        if (fixtureCap == null || fixtureCap < 1) {
+        final Integer operatorCap = policy.dimensionCaps().get(target);
+        if (operatorCap == null || operatorCap < 1) {
             throw new IllegalStateException(
                 "Policy cap missing or non-positive for target dimension"
             );
         }
-        if (active >= fixtureCap) {
+        if (active >= operatorCap) {
             throw new IllegalStateException(
                 "Baseline active population ("
                     + active + ") already at or above operator cap ("
-                    + fixtureCap + ")"
+                    + operatorCap + ")"
             );
         }
         // Room for exactly one more primate in the target dimension.
@@ -412,15 +412,15 @@ public final class PrimateControlledAddStagingVerification {
                     currentTick
                 );
             final ControlledPrimateNaturalAdd.FactSource controlledFacts =
-                (stage, facts, subject) -> {
-                    if (facts != level) {
+                (stage, inspectedLevel, subject) -> {
+                    if (inspectedLevel != level) {
                         return null;
                     }
                     if (!authority.current(authoritySnapshot)) {
                         return null;
                     }
                     final ControlledPrimateNaturalAdd.Facts fact =
-                        factSource.inspect(stage, facts, subject);
+                        factSource.inspect(stage, inspectedLevel, subject);
                     return fact == null || !authority.current(authoritySnapshot)
                         ? null
                         : fact;
@@ -516,16 +516,16 @@ public final class PrimateControlledAddStagingVerification {
                 );
             // Records every stage the second add reaches before it is denied.
             final ControlledPrimateNaturalAdd.FactSource recordingFacts =
-                (stage, facts, subject) -> {
+                (stage, inspectedLevel, subject) -> {
                     secondStages.add(stage);
-                    if (facts != level) {
+                    if (inspectedLevel != level) {
                         return null;
                     }
                     if (!authority.current(authoritySnapshot)) {
                         return null;
                     }
                     final ControlledPrimateNaturalAdd.Facts fact =
-                        relationFactSource.inspect(stage, facts, subject);
+                        relationFactSource.inspect(stage, inspectedLevel, subject);
                     return fact == null || !authority.current(authoritySnapshot)
                         ? null
                         : fact;
@@ -699,7 +699,7 @@ public final class PrimateControlledAddStagingVerification {
             active + 1L,
             postCleanupActive,
             fixtureTargetCap,
-            fixtureCap,
+            operatorCap,
             firstAddedToLevel,
             secondAddedToLevel,
             discarded,

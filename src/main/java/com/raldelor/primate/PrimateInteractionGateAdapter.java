@@ -118,9 +118,9 @@ public final class PrimateInteractionGateAdapter
         Optional<HabitatRuntime.Stamp> current = value.runtime().currentStamp();
         if (current.isEmpty()) return null;
         HabitatRuntime.Stamp stamp = current.get();
-        for (PrimateLoadedCensusCapture.Located value1 : located) {
+        for (PrimateLoadedCensusCapture.Located primate : located) {
             if (PrimateNaturalFactSource.select(
-                    value.runtime().queryBatch(List.of(value1.position())), stamp, value1) == null)
+                    value.runtime().queryBatch(List.of(primate.position())), stamp, primate) == null)
                 return null;
         }
         return value.runtime().currentStamp().filter(stamp::equals).isPresent() ? stamp : null;

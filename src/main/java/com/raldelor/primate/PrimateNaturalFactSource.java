@@ -139,7 +139,7 @@ public final class PrimateNaturalFactSource implements ControlledPrimateNaturalA
     }
 
     private boolean exactEntity(ServerLevel loaded, PrimateEntity primate, boolean live) {
-        final var dimension = primate.species() == PrimateEngine.Species.CAPUCHIN
+        final var speciesId = primate.species() == PrimateEngine.Species.CAPUCHIN
                 ? PrimatePopulationCensus.CAPUCHIN : PrimatePopulationCensus.GORILLA;
         return loaded.getServer() == owner
                 && owner.getLevel(candidate.position().dimension()) == loaded
@@ -149,7 +149,7 @@ public final class PrimateNaturalFactSource implements ControlledPrimateNaturalA
                 : primate.getType() == engine.gorilla.get())
                 && primate.level() == loaded
                 && primate.getUUID().equals(candidate.uuid())
-                && dimension.equals(candidate.species())
+                && speciesId.equals(candidate.species())
                 && primate.isAlive()
                 && !primate.isRemoved()
                 && !primate.isPassenger()

@@ -96,14 +96,14 @@ public final class PrimateRightsStagingVerification {
                     ? "rights-other-world2" : "rights-other-world";
             PrimateInteractionPolicy wrongPolicy = new PrimateInteractionPolicy(1, 1L,
                     other, "VANILLA_ONLY_NO_CLAIMS", mods, packs);
-            boolean wrongOwnerRejected = false;
+            boolean wrongWorldRejected = false;
             try (VanillaPrimateRightsAuthority ignored = new VanillaPrimateRightsAuthority(
                     server, runtime, catalog, wrongPolicy, () -> mods, () -> packs, worldRoot)) {
                 throw new AssertionError("Wrong world authority accepted");
             } catch (IllegalArgumentException expected) {
-                wrongOwnerRejected = true;
+                wrongWorldRejected = true;
             }
-            authorityChecks += require(wrongOwnerRejected);
+            authorityChecks += require(wrongWorldRejected);
             try (VanillaPrimateRightsAuthority authority = new VanillaPrimateRightsAuthority(
                     server, runtime, catalog, policy, () -> mods, () -> packs, worldRoot)) {
                 PrimateRightsAuthority.Snapshot snap = authority.snapshot();
@@ -310,8 +310,7 @@ public final class PrimateRightsStagingVerification {
                 children = walk.sorted(Comparator.reverseOrder()).toList();
             }
             for (Path child : children) {
-                Path normal = child.normalize();
-                if (!normal.startsWith(root)) {
+                if (!child.normalize().startsWith(root)) {
                     throw new IOException("Scratch cleanup escaped owned root");
                 }
                 Files.delete(child);
