@@ -100,8 +100,8 @@ public final class SurvivalLifecycleBindings {
             if (player == null || player.isRemoved() || !owned(player)) continue;
             if (modes.resolve(player.level(), player.blockPosition()) != notice.realm()) continue;
             SurvivalKernel.Warnings warnings = notice.warnings();
-            SurvivalKernel.State pair = notice.state();
-            player.sendOverlayMessage(Component.literal(SurvivalStatusText.format(pair.hydration(), pair.policy().hydrationCapacity(), pair.strain(), pair.policy().strainCapacity(), warnings.thirst(), warnings.cold(), warnings.heat())));
+            SurvivalKernel.State state = notice.state();
+            player.sendOverlayMessage(Component.literal(SurvivalStatusText.format(state.hydration(), state.policy().hydrationCapacity(), state.strain(), state.policy().strainCapacity(), warnings.thirst(), warnings.cold(), warnings.heat())));
         }
     }
     private void stopping(ServerStoppingEvent event) {

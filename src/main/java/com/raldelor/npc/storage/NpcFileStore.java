@@ -45,7 +45,7 @@ public final class NpcFileStore implements NpcCommitStore {
   private boolean closed;
 
   public NpcFileStore(
-      Path rawDirectory, boolean allowBootstrap, DirectorySync sync, Faults faults)
+      Path rawDirectory, boolean expectBootstrap, DirectorySync sync, Faults faults)
       throws IOException {
     this.directory = rawDirectory.toAbsolutePath().normalize();
     if (!this.directory.equals(this.directory.toRealPath())
@@ -77,10 +77,10 @@ public final class NpcFileStore implements NpcCommitStore {
         throw new IOException("Pending transaction: explicit reconciliation required");
       }
       if (Files.exists(head, LinkOption.NOFOLLOW_LINKS)) {
-        if (allowBootstrap) throw new IOException("Refuse bootstrap over existing ledger");
+        if (expectBootstrap) throw new IOException("Refuse bootstrap over existing ledger");
         loaded = readSnapshot(head);
       } else {
-        if (!allowBootstrap) throw new IOException("Missing current checkpoint; no automatic fallback");
+        if (!expectBootstrap) throw new IOException("Missing current checkpoint; no automatic fallback");
         try (var stream = Files.newDirectoryStream(directory)) {
           for (var entry : stream) {
             if (!entry.getFileName().toString().equals("npc-owner.lock")) {

@@ -60,8 +60,7 @@ public record PlayerSurvivalData(UUID owner, Map<EcologyPolicy.Mode, SurvivalKer
             }
         }
 
-        Map<EcologyPolicy.Mode, SurvivalKernel.State> unmodifiableCopy = Collections.unmodifiableMap(copy);
-        realmStates = unmodifiableCopy;
+        realmStates = Collections.unmodifiableMap(copy);
     }
 
     public static PlayerSurvivalData empty(UUID owner) {

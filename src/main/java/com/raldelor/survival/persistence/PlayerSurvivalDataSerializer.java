@@ -40,8 +40,7 @@ public final class PlayerSurvivalDataSerializer implements IAttachmentSerializer
         Objects.requireNonNull(data, "data required");
         Objects.requireNonNull(output, "output required");
 
-        String encoded = data.encodeToString();
-        output.putString(PAYLOAD_KEY, encoded);
+        output.putString(PAYLOAD_KEY, data.encodeToString());
         return true;
     }
 }

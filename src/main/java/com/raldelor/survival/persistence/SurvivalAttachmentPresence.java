@@ -38,8 +38,7 @@ public final class SurvivalAttachmentPresence {
             throw new IllegalStateException("Key '" + NEOFORGE_ATTACHMENTS_KEY + "' is present in keySet but failed to read");
         }
 
-        Dynamic<?> dynamic = dynamicOpt.get();
-        Tag tag = dynamic.convert(NbtOps.INSTANCE).getValue();
+        Tag tag = dynamicOpt.get().convert(NbtOps.INSTANCE).getValue();
         if (!(tag instanceof CompoundTag attachmentsRoot)) {
             throw new IllegalStateException("Root '" + NEOFORGE_ATTACHMENTS_KEY + "' is not a CompoundTag, found: " + tag.getClass().getName());
         }

@@ -127,7 +127,7 @@ public record SurvivalPolicyEnvelope(
             // Embed the v1 Base64 string
             String v1String = data.encodeToString();
             byte[] v1Bytes = v1String.getBytes(StandardCharsets.US_ASCII);
-            if (v1Bytes.length > 344) {
+            if (v1Bytes.length > PlayerSurvivalData.MAX_BASE64_CHARS) {
                 throw new IllegalStateException("Embedded v1 payload string exceeds max Base64 length");
             }
             out.writeShort(v1Bytes.length); // unsigned 16-bit length
@@ -211,7 +211,7 @@ public record SurvivalPolicyEnvelope(
 
             // Parse embedded v1 string bytes
             int v1Len = in.readUnsignedShort();
-            if (v1Len < 1 || v1Len > 344) {
+            if (v1Len < 1 || v1Len > PlayerSurvivalData.MAX_BASE64_CHARS) {
                 throw new DecoderException("Invalid embedded v1 payload length: " + v1Len);
             }
             byte[] v1Bytes = in.readNBytes(v1Len);

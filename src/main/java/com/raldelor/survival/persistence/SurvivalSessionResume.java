@@ -23,7 +23,7 @@ public final class SurvivalSessionResume {
     public static SurvivalPolicyEnvelope resume(SurvivalSavedRecord record, UUID owner,
             EcologyPolicy.Mode realm, SurvivalServerClock.Snapshot now,
             SurvivalKernel.Policy expectedPolicy, SurvivalExposurePolicy.Config expectedExposurePolicy,
-            Integer expectedRecoveryPolicyRevision) {
+            Integer expectedThermalRecovery) {
 
         Objects.requireNonNull(record);
         Objects.requireNonNull(owner);
@@ -40,8 +40,8 @@ public final class SurvivalSessionResume {
         SurvivalPolicyEnvelope envelope = record.verifiedEnvelope();
         
         // Format 2 carries no recovery policy; format 3 must match the expected one per realm.
-        if ((envelope.formatVersion() == 2 && expectedRecoveryPolicyRevision != null) ||
-            (envelope.formatVersion() == 3 && !Objects.equals(expectedRecoveryPolicyRevision, envelope.thermalRecoveryByRealm().get(realm)))) {
+        if ((envelope.formatVersion() == SurvivalPolicyEnvelope.FORMAT_VERSION && expectedThermalRecovery != null) ||
+            (envelope.formatVersion() == SurvivalPolicyEnvelope.THERMAL_FORMAT_VERSION && !Objects.equals(expectedThermalRecovery, envelope.thermalRecoveryByRealm().get(realm)))) {
             throw new IllegalStateException("Unbound or changed recovery policy");
         }
 
