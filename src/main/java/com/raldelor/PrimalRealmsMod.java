@@ -271,12 +271,12 @@ public final class PrimalRealmsMod {
             }
             var data = root.resolve(MOD_ID);
             ensureDirectory(data);
-            NpcFileStore.JDK_DIRECTORY_SYNC.force(root);
+            NpcFileStore.PLATFORM_DIRECTORY_SYNC.force(root);
             var directory = data.resolve("npc-ledger");
             var created = ensureDirectory(directory);
-            NpcFileStore.JDK_DIRECTORY_SYNC.force(data);
+            NpcFileStore.PLATFORM_DIRECTORY_SYNC.force(data);
             store = new NpcFileStore(directory, created,
-                    NpcFileStore.JDK_DIRECTORY_SYNC, NpcFileStore.NO_FAULT);
+                    NpcFileStore.PLATFORM_DIRECTORY_SYNC, NpcFileStore.NO_FAULT);
             if (!store.healthy()) {
                 throw new IOException("Opened NPC store is unhealthy");
             }
@@ -314,7 +314,7 @@ public final class PrimalRealmsMod {
         try {
             var root = owner.getWorldPath(LevelResource.ROOT).toRealPath();
             naturalAudit = NaturalAuditAdmission.admit(owner.getPort(), root)
-                    .map(identity -> new NaturalAuditBootstrap(identity, NpcFileStore.JDK_DIRECTORY_SYNC::force))
+                    .map(identity -> new NaturalAuditBootstrap(identity, NpcFileStore.PLATFORM_DIRECTORY_SYNC::force))
                     .orElse(null);
             var operatorInstallation = HabitatOperatorBundle.read(
                     root, primateEngine,

@@ -118,7 +118,7 @@ public final class QuietHookStagingVerification {
 				first,
 				second,
 				ticks,
-				NpcFileStore.JDK_DIRECTORY_SYNC::force);
+				NpcFileStore.PLATFORM_DIRECTORY_SYNC::force);
 		checkAnchor.run();
 		QuietFinalizeHookProbe.Report probe = QuietFinalizeHookProbe.verify(
 				server, anchor, first, second, checkAnchor);

@@ -144,7 +144,7 @@ public final class PrimateAdmissionStagingVerification {
         PrimateAdmissionOwnershipReceipt receipt;
         try {
             receipt = PrimateAdmissionOwnershipReceipt.createPending(server.getWorldPath(LevelResource.ROOT), UUID.randomUUID(), firstId, secondId, tick.getAsLong(),
-                    NpcFileStore.JDK_DIRECTORY_SYNC::force);
+                    NpcFileStore.PLATFORM_DIRECTORY_SYNC::force);
         } catch (IOException exception) {
             throw new IllegalStateException("Pre-add ownership evidence unavailable", exception);
         }

@@ -295,7 +295,7 @@ final class PrimateBirthReceipt {
 	}
 
 	private static void force(Path directory) throws IOException {
-		com.raldelor.npc.storage.NpcFileStore.JDK_DIRECTORY_SYNC.force(directory);
+		com.raldelor.npc.storage.NpcFileStore.PLATFORM_DIRECTORY_SYNC.force(directory);
 	}
 
 	static String sha(String value) {

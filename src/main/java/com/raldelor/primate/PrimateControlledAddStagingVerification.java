@@ -290,7 +290,7 @@ public final class PrimateControlledAddStagingVerification {
                 candidateUuid,
                 relationUuid,
                 currentTick.getAsLong(),
-                NpcFileStore.JDK_DIRECTORY_SYNC::force
+                NpcFileStore.PLATFORM_DIRECTORY_SYNC::force
             );
         } catch (final IOException e) {
             throw new IllegalStateException(

@@ -290,7 +290,7 @@ final class PrimateSpatialCapReceipt {
     }
 
     private static void force(Path directory) throws IOException {
-        NpcFileStore.JDK_DIRECTORY_SYNC.force(directory);
+        NpcFileStore.PLATFORM_DIRECTORY_SYNC.force(directory);
     }
 
     private static String digest(String text) {
