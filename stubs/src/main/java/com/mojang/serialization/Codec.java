@@ -15,7 +15,7 @@ public interface Codec<A> {
     /** The value, and the input left unread (empty here: each codec reads its input whole). */
     <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input);
 
-    /** The prefix is replaced, except by map codecs, which add their fields to it. */
+    /** The prefix is replaced (the project encodes onto an empty one). */
     <T> DataResult<T> encode(A value, DynamicOps<T> ops, T prefix);
 
     default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {

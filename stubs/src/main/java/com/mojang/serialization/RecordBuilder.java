@@ -26,14 +26,8 @@ public final class RecordBuilder<T> {
         return this;
     }
 
-    /** The fields added to the prefix map (or to a new map when the prefix is empty). */
+    /** The fields as one map value; the prefix is replaced, as by every codec here. */
     public DataResult<T> build(T prefix) {
-        if (error != null) return DataResult.error(error);
-        if (ops.empty().equals(prefix)) return DataResult.success(ops.createMap(fields));
-        return ops.getMap(prefix).map(map -> {
-            Map<String, T> merged = new LinkedHashMap<>(map);
-            merged.putAll(fields);
-            return ops.createMap(merged);
-        });
+        return error != null ? DataResult.error(error) : DataResult.success(ops.createMap(fields));
     }
 }

@@ -443,8 +443,7 @@ public final class Main {
                 JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
                 MapCodec<? extends BiomeModifier> codec = modifierCodecs.getValue(Identifier.parse(json.get("type").getAsString()));
                 if (codec == null) throw new IOException("Unknown biome modifier type in " + file);
-                Map<String, JsonElement> fields = new LinkedHashMap<>(json.asMap());
-                BiomeModifier modifier = codec.decode(ops, fields::get).result()
+                BiomeModifier modifier = codec.decode(ops, json::get).result()
                         .orElseThrow(() -> new IOException("Invalid biome modifier " + file));
                 modifiers.add(modifier);
             }
