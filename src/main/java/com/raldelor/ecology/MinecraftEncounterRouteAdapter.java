@@ -385,6 +385,8 @@ public final class MinecraftEncounterRouteAdapter {
           || !projected.equals(nodes(planned, patrol, target, range))) {
         return this.uncertain(navigation, EncounterRoutePolicy.Reason.STALE_FACTS);
       }
+      final var couldJoinRaid = patrol.canJoinRaid();
+      final var previousPatrolTarget = patrol.getPatrolTarget();
       patrol.setCanJoinRaid(false);
       patrol.setPatrolTarget(target);
       if (!navigation.moveTo(planned, 0.7)) {
@@ -396,6 +398,10 @@ public final class MinecraftEncounterRouteAdapter {
             && unchangedMoveFlags.equals(flags(navigation))
             && cacheCurrent(physical.level(), cache)
             && (pathAfterMove == null || pathAfterMove.isDone());
+        if (unchangedAfterMove) {
+          patrol.setCanJoinRaid(couldJoinRaid);
+          patrol.setPatrolTarget(previousPatrolTarget);
+        }
         return unchangedAfterMove
             ? hold(EncounterRoutePolicy.Reason.INVALID_INPUT)
             : this.uncertain(navigation, EncounterRoutePolicy.Reason.STALE_FACTS);

@@ -22,8 +22,16 @@ public class Pillager extends PathfinderMob implements Enemy {
         return raid;
     }
 
+    public boolean canJoinRaid() {
+        return canJoinRaid;
+    }
+
     public void setCanJoinRaid(boolean canJoinRaid) {
         this.canJoinRaid = canJoinRaid;
+    }
+
+    public BlockPos getPatrolTarget() {
+        return patrolTarget;
     }
 
     public void setPatrolTarget(BlockPos patrolTarget) {
